@@ -1,0 +1,7 @@
+/*
+ * Declares an empty abstract class in this package; it has no members.
+ */
+package me.quavorix.andtunes;
+
+public abstract /* synthetic */ class MenuActivity$$ExternalSyntheticApiModelOutline0 {
+}
