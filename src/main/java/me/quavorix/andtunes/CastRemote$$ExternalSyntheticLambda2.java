@@ -24,7 +24,7 @@ public final /* synthetic */ class CastRemote$$ExternalSyntheticLambda2 implemen
                 CastRemote.sendAsync((CastRemote) this.owner, this.text, (String) this.first, (JSONObject) this.second);
                 return;
             default:
-                SpeakersActivity.$r8$lambda$_b_a3BAeF7aRWRVVvgNR8_7o45Q((SpeakersActivity) this.owner, this.text, (Speakers.Speaker) this.first, (Remote) this.second);
+                SpeakersActivity.finishConnect((SpeakersActivity) this.owner, this.text, (Speakers.Speaker) this.first, (Remote) this.second);
                 return;
         }
     }

@@ -21,6 +21,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -296,6 +298,24 @@ final class Library {
         } else {
             me.onLibrary(sLibrary, sError);
         }
+    }
+
+    /** Every track, by artist, then album, then the album's own order. */
+    ArrayList<Track> byArtistAlbum() {
+        var all = new ArrayList<Track>();
+        for (var artist : artists) {
+            for (var album : artist.albums) {
+                all.addAll(album.tracks);
+            }
+        }
+        return all;
+    }
+
+    /** A shuffled copy of the given tracks. */
+    static ArrayList<Track> shuffled(Collection<Track> some) {
+        var copy = new ArrayList<Track>(some);
+        Collections.shuffle(copy);
+        return copy;
     }
         /**
          * Removes a queued listener so loaded() won't call it.

@@ -10,6 +10,7 @@ package me.quavorix.andtunes;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
@@ -18,9 +19,12 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -69,7 +73,57 @@ public class ListActivity extends BaseActivity {
 	private TextView titleBar;
 	private ListView list;
 	private WheelScroll wheel;
-	private final SpeakersActivity.Rows adapter = new SpeakersActivity.Rows(this);
+	/** Shows rows: art for songs and albums, a title and a subtitle; the playing song inverted. */
+	private final BaseAdapter adapter = new BaseAdapter() {
+		@Override public int getCount() { return rows.size(); }
+		@Override public Object getItem(int p) { return rows.get(p); }
+		@Override public long getItemId(int p) { return p; }
+
+		@Override
+		public View getView(int p, View v, ViewGroup g) {
+			Holder h;
+			if (v == null) {
+				LinearLayout row = new LinearLayout(ListActivity.this);
+				row.setGravity(Gravity.CENTER_VERTICAL);
+				int side = Ui.dp(ListActivity.this, 20);
+				row.setPadding(side, Ui.dp(ListActivity.this, 8), side, Ui.dp(ListActivity.this, 8));
+				row.setMinimumHeight(Ui.dp(ListActivity.this, 88));
+				h = new Holder();
+				h.art = new ImageView(ListActivity.this);
+				h.art.setScaleType(ImageView.ScaleType.CENTER_CROP);
+				int size = Ui.dp(ListActivity.this, 64);
+				LinearLayout.LayoutParams artLp = new LinearLayout.LayoutParams(size, size);
+				artLp.rightMargin = Ui.dp(ListActivity.this, 16);
+				row.addView(h.art, artLp);
+				LinearLayout texts = new LinearLayout(ListActivity.this);
+				texts.setOrientation(LinearLayout.VERTICAL);
+				h.title = Ui.text(ListActivity.this, 28, false, Color.BLACK);
+				h.sub = Ui.text(ListActivity.this, 21, false, 0xFF3A3A3A);
+				texts.addView(h.title);
+				texts.addView(h.sub);
+				row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+				row.setTag(h);
+				v = row;
+			} else {
+				h = (Holder) v.getTag();
+			}
+			Row r = rows.get(p);
+			String art = r.ref instanceof Library.Track ? ((Library.Track) r.ref).art
+					: r.ref instanceof Library.Album ? ((Library.Album) r.ref).art : null;
+			h.art.setVisibility(art != null ? View.VISIBLE : View.GONE);
+			if (art != null) Ui.art(h.art, art, Ui.dp(ListActivity.this, 64));
+			h.title.setText(r.title);
+			h.title.setTypeface(null, r.kind == GROUP || r.kind == SHUFFLE ? Typeface.BOLD : Typeface.NORMAL);
+			h.sub.setText(r.sub);
+			h.sub.setVisibility(r.sub == null || r.sub.isEmpty() ? View.GONE : View.VISIBLE);
+			PlaybackService svc = PlaybackService.get();
+			boolean on = svc != null && r.ref != null && r.ref == svc.current();
+			v.setBackgroundColor(on ? Color.BLACK : Color.WHITE);
+			h.title.setTextColor(on ? Color.WHITE : Color.BLACK);
+			h.sub.setTextColor(on ? Color.WHITE : 0xFF3A3A3A);
+			return v;
+		}
+	};
 
 	static final class Row {
 		final int kind;

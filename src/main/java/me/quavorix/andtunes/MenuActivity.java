@@ -149,9 +149,9 @@ public class MenuActivity extends BaseActivity {
             LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(-1, Ui.dp(this, 96));
             first.topMargin = Ui.dp(this, 32);
             col.addView(button, first);
-            // Tapping fires the intent from Intents.access; coming back then goes through
+            // Tapping asks for access through ActivityClickListener; coming back then goes through
             // onResume's recheck.
-            button.setOnClickListener(new BaseActivity.Intents.Fire(this, Intents.access(this)));
+            button.setOnClickListener(new ActivityClickListener(this, 1));
             setScreen(col, false);
             // Nothing below runs without access, so the list, the adapter and the wheel stay
             // unbuilt.
@@ -243,17 +243,18 @@ public class MenuActivity extends BaseActivity {
                         openNowPlaying();
                     } else {
                         // Start from the real library: walk the collection, shuffle, play.
-                        Library.whenReady(new Library.Ready() {
+                        Library.whenReady(new Library.Listener() {
                             @Override
-                            public void onReady(Library library) {
+                            public void onLibrary(Library library, String error) {
+                                if (library == null) return;
                                 // The service is started before the empty check, so it runs even
                                 // when there is nothing to queue.
                                 final PlaybackService player = PlaybackService.startAndGet(MenuActivity.this);
-                                java.util.ArrayList<Track> all = library.byArtistAlbum();
+                                java.util.ArrayList<Library.Track> all = library.byArtistAlbum();
                                 if (all.isEmpty()) return; // nothing scanned yet
                                 // Copying into a HashSet drops duplicate tracks, by Track
                                 // equality, before Library.shuffled orders them.
-                                HashSet<Track> keep = new HashSet<>();
+                                HashSet<Library.Track> keep = new HashSet<>();
                                 keep.addAll(all);
                                 player.playQueue(Library.shuffled(keep), false);
                                 openNowPlaying();

@@ -23,5 +23,10 @@ interface Remote {
 	void close();
 
 	/** Receives a remote's events. */
-	interface Events {}
+	interface Events {
+		void remoteReady();
+		void remoteEnded();
+		void remoteFailed(String why);
+		void remoteLost(String why);
+	}
 }

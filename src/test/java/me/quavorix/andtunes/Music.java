@@ -1,0 +1,142 @@
+/*
+ * Puts a music folder where andTunes looks for it (Music/andTunes on the emulated external
+ * storage) and tells Robolectric's media stand-ins what each WAV file holds, read from its own
+ * header and samples: ShadowMediaPlayer gets the duration, ShadowMediaExtractor the PCM and
+ * ShadowMediaCodec a raw-audio decoder that passes it through. Without a folder it makes a sample
+ * one: three short tones in two albums by two artists and a playlist.
+ */
+package me.quavorix.andtunes;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+final class Music {
+	static final String LIBRARY = "{\"format\":1,\"history\":true,\"tracks\":["
+			+ "{\"id\":1,\"title\":\"Morning\",\"path\":\"Ana/Sun/01 Morning.wav\",\"artist\":\"Ana\",\"album\":\"Sun\",\"year\":2001,\"track\":1,\"secs\":1},"
+			+ "{\"id\":2,\"title\":\"Noon\",\"path\":\"Ana/Sun/02 Noon.wav\",\"artist\":\"Ana\",\"album\":\"Sun\",\"year\":2001,\"track\":2,\"secs\":1},"
+			+ "{\"id\":3,\"title\":\"Night\",\"path\":\"The Bo/Moon/01 Night.wav\",\"artist\":\"The Bo\",\"album\":\"Moon\",\"year\":1999,\"track\":1,\"secs\":1}],"
+			+ "\"playlists\":[{\"id\":\"p1\",\"name\":\"Evening\",\"tracks\":[3,1]}]}";
+
+	/** Copies the folder (or the sample) into place, grants all-files access and reads the media. */
+	static File install(File from) throws IOException {
+		File root = Library.root();
+		if (from == null) {
+			from = Files.createTempDirectory("andtunes").toFile();
+			Files.write(new File(from, "library.json").toPath(), LIBRARY.getBytes(StandardCharsets.UTF_8));
+			int hz = 220;
+			for (String path : new String[] {"Ana/Sun/01 Morning.wav", "Ana/Sun/02 Noon.wav", "The Bo/Moon/01 Night.wav"}) {
+				wav(new File(from, path), hz += 110);
+			}
+		}
+		Path source = from.toPath();
+		try (Stream<Path> all = Files.walk(source)) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				Path to = root.toPath().resolve(source.relativize(p).toString());
+				if (Files.isDirectory(p)) Files.createDirectories(to);
+				else Files.copy(p, to, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		grant();
+		ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(
+				65536, 65536, (in, out) -> out.put(in)));
+		try (Stream<Path> all = Files.walk(root.toPath())) {
+			for (Path p : (Iterable<Path>) all::iterator) {
+				if (p.toString().toLowerCase().endsWith(".wav")) media(p.toFile());
+			}
+		}
+		return root;
+	}
+
+	/** The user's answer on the system's all-files access screen. */
+	static void grant() {
+		Context app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.addExternalDir("sdcard");
+		shadowOf(app.getPackageManager()).setPackagesForUid(Process.myUid(), app.getPackageName());
+		shadowOf(app.getSystemService(AppOpsManager.class)).setMode("android:manage_external_storage",
+				Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+	}
+
+	/** Reads a PCM WAV's format and samples and hands them to the media stand-ins. */
+	private static void media(File wav) throws IOException {
+		byte[] all = Files.readAllBytes(wav.toPath());
+		ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
+		int channels = 0, rate = 0, bits = 16, at = 12;
+		while (at + 8 <= all.length) {
+			String id = new String(all, at, 4, StandardCharsets.US_ASCII);
+			int size = b.getInt(at + 4);
+			if (id.equals("fmt ")) {
+				channels = b.getShort(at + 10);
+				rate = b.getInt(at + 12);
+				bits = b.getShort(at + 22);
+			} else if (id.equals("data")) {
+				size = Math.min(size, all.length - at - 8);
+				byte[] pcm = new byte[size];
+				System.arraycopy(all, at + 8, pcm, 0, size);
+				int ms = (int) (size * 1000L / Math.max(1, rate * channels * bits / 8));
+				DataSource source = DataSource.toDataSource(wav.getPath());
+				ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(ms, 0));
+				MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_RAW, rate, channels);
+				ShadowMediaExtractor.addTrack(source, format, pcm);
+				return;
+			}
+			at += 8 + size + (size & 1);
+		}
+	}
+
+	/** A second of a stereo tone at 44100 Hz, 16 bits. */
+	static void wav(File file, int hz) throws IOException {
+		file.getParentFile().mkdirs();
+		int frames = 44100;
+		ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
+		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 4).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(16).putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16);
+		b.put("data".getBytes(StandardCharsets.US_ASCII)).putInt(frames * 4);
+		for (int i = 0; i < frames; i++) {
+			short s = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 44100));
+			b.putShort(s).putShort(s);
+		}
+		try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
+			out.setLength(0);
+			out.write(b.array());
+		}
+	}
+
+	/** Runs the main looper until the condition holds, letting background threads post to it. */
+	static void until(java.util.function.BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
