@@ -1,0 +1,279 @@
+package me.quavorix.andtunes;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class JobsTest {
+	private File root;
+
+	@Before
+	public void reset() throws Exception {
+		for (String[] f : new String[][] {{"PlaybackService", "sInstance"}, {"Library", "sLibrary"}, {"Library", "sError"}}) {
+			Field field = Class.forName("me.quavorix.andtunes." + f[0]).getDeclaredField(f[1]);
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		Field loading = Library.class.getDeclaredField("sLoading");
+		loading.setAccessible(true);
+		loading.set(null, false);
+		root = Music.install(null);
+	}
+
+	private static void idle() {
+		Music.until(() -> true, 1000);
+		shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+	}
+
+	private static Library library() {
+		Library[] held = new Library[1];
+		Library.whenReady((lib, err) -> held[0] = lib);
+		Music.until(() -> held[0] != null, 5000);
+		return held[0];
+	}
+
+	private static String text(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+		StringBuilder all = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.append(text(((ViewGroup) v).getChildAt(i)));
+		}
+		return all.toString();
+	}
+
+	private static String rows(ListView list) {
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) all.append(text(list.getAdapter().getView(i, null, list)));
+		return all.toString();
+	}
+
+	private static <T extends BaseActivity> T open(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+		return c.get();
+	}
+
+	private static ListActivity list(String mode, String id) {
+		ListActivity a = open(ListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ListActivity.class)
+				.putExtra("mode", mode).putExtra("id", id));
+		Music.until(() -> a.library != null, 5000);
+		return a;
+	}
+
+	private static ListView listOf(BaseActivity a) {
+		return find(a.getWindow().getDecorView(), ListView.class);
+	}
+
+	private static <V> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void accessScreenUntilGrantedThenMenu() {
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.AppOpsManager.class)).setMode(
+				"android:manage_external_storage", android.os.Process.myUid(),
+				RuntimeEnvironment.getApplication().getPackageName(), android.app.AppOpsManager.MODE_ERRORED);
+		ActivityController<MenuActivity> c = Robolectric.buildActivity(MenuActivity.class).setup();
+		assertNull(c.get().list);
+		assertTrue(text(c.get().getWindow().getDecorView()).contains("Allow access"));
+		Music.grant();
+		c.pause().resume();
+		assertNotNull(c.get().list);
+		assertEquals(MenuActivity.ROWS, c.get().list.getAdapter().getCount());
+	}
+
+	@Test
+	public void menuRowsOpenTheirScreens() {
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		String[] screens = {null, "playlists", "artists", "albums", "songs", "search"};
+		for (int i = 1; i < MenuActivity.ROWS; i++) {
+			menu.list.performItemClick(null, i, i);
+			Intent next = shadowOf(menu).getNextStartedActivity();
+			if (i < 6) assertEquals(screens[i], next.getStringExtra("mode"));
+			else assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+		}
+		menu.list.performItemClick(null, 0, 0);
+		library();
+		idle();
+		assertNotNull(PlaybackService.get().current());
+		assertEquals(NowPlayingActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Now Playing", ((TextView) menu.list.getAdapter().getView(0, null, menu.list)).getText());
+	}
+
+	@Test
+	public void libraryLoadsAndABrokenOneShowsItsError() throws Exception {
+		Library lib = library();
+		assertEquals(3, lib.tracks.size());
+		assertEquals("Evening", lib.playlists.get(0).name);
+		assertEquals("Night", lib.playlists.get(0).tracks.get(0).title);
+		Files.write(new File(root, "library.json").toPath(), "{\"format\":2}".getBytes(StandardCharsets.UTF_8));
+		reset();
+		Files.write(new File(root, "library.json").toPath(), "{\"format\":2,\"tracks\":[".getBytes(StandardCharsets.UTF_8));
+		ListActivity songs = open(ListActivity.class, new Intent(RuntimeEnvironment.getApplication(), ListActivity.class));
+		Music.until(() -> rows(listOf(songs)).contains("No library"), 5000);
+	}
+
+	@Test
+	public void listModesBrowseAndARowPlays() {
+		assertTrue(rows(listOf(list("artists", null))).contains("Ana"));
+		assertTrue(rows(listOf(list("albums", null))).contains("Moon"));
+		assertTrue(rows(listOf(list("playlists", null))).contains("Evening"));
+		assertTrue(rows(listOf(list("artist", "ana"))).contains("Sun"));
+		ListActivity album = list("album", "ana\0sun");
+		String shown = rows(listOf(album));
+		assertTrue(shown.indexOf("Morning") < shown.indexOf("Noon"));
+		ListActivity search = list("search", null);
+		find(search.getWindow().getDecorView(), android.widget.EditText.class).setText("nig");
+		assertTrue(rows(listOf(search)).contains("Night"));
+		assertFalse(rows(listOf(search)).contains("Noon"));
+		ListView rows = listOf(album);
+		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+			if (text(rows.getAdapter().getView(i, null, rows)).startsWith("Noon")) rows.performItemClick(null, i, i);
+		}
+		assertEquals("Noon", PlaybackService.get().current().title);
+		assertTrue(PlaybackService.get().isPlaying());
+	}
+
+	@Test
+	public void queueMovesOnAtTheEndAndByTheButtons() {
+		Library lib = library();
+		ArrayList<Library.Track> all = lib.byArtistAlbum();
+		assertEquals("Morning Noon Night", all.get(0).title + " " + all.get(1).title + " " + all.get(2).title);
+		PlaybackService.play(RuntimeEnvironment.getApplication(), all, 0, null);
+		PlaybackService svc = PlaybackService.get();
+		svc.next();
+		assertEquals("Noon", svc.current().title);
+		svc.previous();
+		assertEquals("Morning", svc.current().title);
+		shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+		assertEquals("Noon", svc.current().title);
+		svc.next();
+		svc.next();
+		assertNull(svc.current());
+	}
+
+	@Test
+	public void repeatAndShuffleRules() {
+		ArrayList<Library.Track> all = library().byArtistAlbum();
+		PlaybackService.play(RuntimeEnvironment.getApplication(), all, 2, null);
+		PlaybackService svc = PlaybackService.get();
+		svc.cycleRepeat();
+		svc.next();
+		assertEquals("Morning", svc.current().title);
+		svc.cycleRepeat();
+		shadowOf(Looper.getMainLooper()).idleFor(1100, TimeUnit.MILLISECONDS);
+		assertEquals("Morning", svc.current().title);
+		svc.next();
+		assertEquals("Noon", svc.current().title);
+		svc.setShuffle(true);
+		assertEquals("Noon", svc.current().title);
+		java.util.HashSet<String> heard = new java.util.HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			heard.add(svc.current().title);
+			svc.next();
+		}
+		assertEquals(3, heard.size());
+	}
+
+	@Test
+	public void nowPlayingControlsActOnTheService() {
+		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
+		PlaybackService svc = PlaybackService.get();
+		NowPlayingActivity now = open(NowPlayingActivity.class, new Intent(RuntimeEnvironment.getApplication(), NowPlayingActivity.class));
+		View root = now.getWindow().getDecorView();
+		assertTrue(text(root).contains("Morning"));
+		click(root, "Pause");
+		assertFalse(svc.isPlaying());
+		click(root, "Play");
+		assertTrue(svc.isPlaying());
+		click(root, "Shuffle");
+		assertTrue(svc.shuffle());
+		click(root, "Repeat");
+		assertEquals(1, svc.repeat());
+		click(root, "Repeat all");
+		assertEquals(2, svc.repeat());
+		String before = svc.current().title;
+		click(root, "Next");
+		assertNotEquals(before, svc.current().title);
+		click(root, "Previous");
+		assertEquals(before, svc.current().title);
+		click(root, "Pause");
+		now.scrubber.setProgress(500);
+		shadowOf(now.scrubber).getOnSeekBarChangeListener().onStopTrackingTouch(now.scrubber);
+		idle();
+		assertEquals(500, svc.position());
+	}
+
+	private static void click(View root, String description) {
+		ArrayList<View> found = new ArrayList<>();
+		root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(description, 1, found.size());
+		found.get(0).performClick();
+	}
+
+	@Test
+	public void notificationHistoryAndPlaysAreWritten() throws Exception {
+		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
+		NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertEquals(3, shadowOf(notes).getAllNotifications().get(0).actions.length);
+		shadowOf(Looper.getMainLooper()).idleFor(6000, TimeUnit.MILLISECONDS);
+		File plays = new File(root, "plays");
+		File history = new File(root, "history");
+		Music.until(() -> plays.list() != null && plays.list().length == 1, 5000);
+		String counted = new String(Files.readAllBytes(plays.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+		assertTrue(counted, counted.contains("\"1\":{") && counted.contains("\"plays\":1"));
+		assertNull(PlaybackService.get().current());
+		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
+	}
+
+	@Test
+	public void settingsShowVersionAndLibrary() {
+		SettingsActivity s = open(SettingsActivity.class, new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class));
+		Music.until(() -> text(s.getWindow().getDecorView()).contains("3 songs, 1 playlists"), 5000);
+		assertTrue(text(s.getWindow().getDecorView()).contains("andTunes 1.0"));
+	}
+
+	@Test
+	public void speakersTxtIsListedAndBadLinesSkipped() throws Exception {
+		Files.write(new File(root, "speakers.txt").toPath(), ("# mine\n\ncast 127.0.0.1 18009 Kitchen display\n"
+				+ "zune 127.0.0.1 1 Nope\nairplay 127.0.0.1 17000 Bedroom\nairplay\n").getBytes(StandardCharsets.UTF_8));
+		SpeakersActivity sheet = open(SpeakersActivity.class, new Intent(RuntimeEnvironment.getApplication(), SpeakersActivity.class));
+		String shown = rows(listOf(sheet));
+		assertEquals(2, sheet.speakers.size());
+		assertTrue(shown, shown.contains("Kitchen display\nChromecast") && shown.contains("Bedroom\nAirPlay"));
+	}
+}
