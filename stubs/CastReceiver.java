@@ -166,7 +166,7 @@ public class CastReceiver {
                     synchronized (this) {
                         while (session == mediaSessionId && "PAUSED".equals(playerState)) wait();
                         if (session != mediaSessionId || "IDLE".equals(playerState)) return;
-                        offset = header + (long) (currentTime * rate);
+                        offset = fetched == 0 ? 0 : header + (long) (currentTime * rate);
                         if (at >= 0 && offset != at) System.out.println("seek to " + currentTime + " s, byte " + offset);
                     }
                     if (length >= 0 && offset >= length) break;

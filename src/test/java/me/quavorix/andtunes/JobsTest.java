@@ -11,16 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class JobsTest {
@@ -275,5 +281,111 @@ public class JobsTest {
 		String shown = rows(listOf(sheet));
 		assertEquals(2, sheet.speakers.size());
 		assertTrue(shown, shown.contains("Kitchen display\nChromecast") && shown.contains("Bedroom\nAirPlay"));
+	}
+
+	/** A stand-in from stubs/, started as the README starts it, its log kept. */
+	private static final class StandIn implements AutoCloseable {
+		final int port = freePort();
+		final StringBuffer log = new StringBuffer();
+		final Process process;
+
+		StandIn(String name, String... more) throws Exception {
+			ArrayList<String> command = new ArrayList<>(Arrays.asList(
+					new File(System.getProperty("java.home"), "bin/java").getPath(), "stubs/" + name + ".java", "" + port));
+			command.addAll(Arrays.asList(more));
+			process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			Thread reader = new Thread(() -> {
+				try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+					for (String line; (line = in.readLine()) != null; ) log.append(line).append('\n');
+				} catch (java.io.IOException ignored) {
+				}
+			});
+			reader.setDaemon(true);
+			reader.start();
+			Music.until(() -> log.indexOf("listening") >= 0, 60000);
+		}
+
+		@Override
+		public void close() {
+			process.destroy();
+		}
+	}
+
+	private static int freePort() {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		} catch (java.io.IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Plays the library paused, so that the speaker picks it up at its start, and lists the speakers. */
+	private PlaybackService pausedWith(String speakers) throws Exception {
+		Files.write(new File(root, "speakers.txt").toPath(), speakers.getBytes(StandardCharsets.UTF_8));
+		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
+		PlaybackService.get().toggle();
+		return PlaybackService.get();
+	}
+
+	private static void choose(int row) {
+		ListView rows = listOf(open(SpeakersActivity.class, new Intent(RuntimeEnvironment.getApplication(), SpeakersActivity.class)));
+		rows.performItemClick(null, row, row);
+	}
+
+	@Test
+	public void castPlaysFromMediaServerAndVolumeKeysShowTheBar() throws Exception {
+		try (StandIn cast = new StandIn("CastReceiver")) {
+			PlaybackService svc = pausedWith("cast 127.0.0.1 " + freePort() + " Nobody\ncast 127.0.0.1 " + cast.port + " Kitchen\n");
+			choose(1);
+			Music.until(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
+			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't connect to Nobody: "));
+			choose(2);
+			Music.until(() -> "Kitchen".equals(svc.remoteName()), 20000);
+			NowPlayingActivity now = open(NowPlayingActivity.class, new Intent(RuntimeEnvironment.getApplication(), NowPlayingActivity.class));
+			float before = svc.remote().volume();
+			now.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+			assertEquals(before - 0.05f, svc.remote().volume(), 0.001f);
+			assertEquals(View.VISIBLE, find(now.getWindow().getDecorView(), VolumeBar.class).getVisibility());
+			svc.toggle();
+			Music.until(() -> "Noon".equals(svc.current().title), 20000);
+			assertTrue(cast.log.toString(), cast.log.indexOf(".wav (206, bytes 0-65535/176444)") >= 0);
+			choose(0);
+			assertNull(svc.remoteName());
+			Music.until(() -> cast.log.indexOf("\"type\":\"STOP\"") >= 0, 5000);
+		}
+	}
+
+	@Test
+	public void airPlayWritesTheTrackSamplesAndDisconnectComesBack() throws Exception {
+		File heard = File.createTempFile("airplay", ".wav");
+		try (StandIn airplay = new StandIn("AirPlayReceiver", heard.getPath())) {
+			PlaybackService svc = pausedWith("airplay 127.0.0.1 " + airplay.port + " Bedroom\n");
+			choose(1);
+			Music.until(() -> "Bedroom".equals(svc.remoteName()), 20000);
+			svc.toggle();
+			Music.until(() -> "Noon".equals(svc.current().title), 20000);
+			choose(0);
+			assertNull(svc.remoteName());
+			assertTrue(svc.isPlaying());
+			Music.until(() -> airplay.log.indexOf("frames to") >= 0, 10000);
+			String samples = new String(Files.readAllBytes(heard.toPath()), StandardCharsets.ISO_8859_1);
+			String morning = new String(Files.readAllBytes(new File(root, "Ana/Sun/01 Morning.wav").toPath()), StandardCharsets.ISO_8859_1);
+			assertTrue(airplay.log.toString(), samples.contains(morning.substring(44, 44 + 4 * 44000)));
+		}
+	}
+
+	@Test
+	public void wheelStepsScrollAList() throws Exception {
+		StringBuilder many = new StringBuilder("{\"format\":1,\"tracks\":[");
+		for (int i = 1; i <= 60; i++) {
+			many.append(i > 1 ? "," : "").append("{\"id\":").append(i).append(",\"title\":\"Song ").append(i)
+					.append("\",\"path\":\"Ana/Sun/01 Morning.wav\"}");
+		}
+		Files.write(new File(root, "library.json").toPath(), (many + "]}").getBytes(StandardCharsets.UTF_8));
+		ListActivity songs = list("songs", null);
+		songs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		songs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		shadowOf(Looper.getMainLooper()).idleFor(1000, TimeUnit.MILLISECONDS);
+		assertTrue(listOf(songs).getFirstVisiblePosition() > 0);
 	}
 }
