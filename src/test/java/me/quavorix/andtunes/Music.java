@@ -3,7 +3,8 @@
  * storage) and tells Robolectric's media stand-ins what each WAV file holds, read from its own
  * header and samples: ShadowMediaPlayer gets the duration, ShadowMediaExtractor the PCM and
  * ShadowMediaCodec a raw-audio decoder that passes it through. Without a folder it makes a sample
- * one: three short tones in two albums by two artists and a playlist.
+ * one: three short tones in two albums by two artists and a playlist, and the README's stand-in
+ * speakers.
  */
 package me.quavorix.andtunes;
 
@@ -48,6 +49,8 @@ final class Music {
 		if (from == null) {
 			from = Files.createTempDirectory("andtunes").toFile();
 			Files.write(new File(from, "library.json").toPath(), LIBRARY.getBytes(StandardCharsets.UTF_8));
+			Files.write(new File(from, "speakers.txt").toPath(), "cast 127.0.0.1 18009 Kitchen\nairplay 127.0.0.1 17000 Bedroom\n"
+					.getBytes(StandardCharsets.UTF_8));
 			int hz = 220;
 			for (String path : new String[] {"Ana/Sun/01 Morning.wav", "Ana/Sun/02 Noon.wav", "The Bo/Moon/01 Night.wav"}) {
 				wav(new File(from, path), hz += 110);

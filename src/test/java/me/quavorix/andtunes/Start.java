@@ -1,7 +1,9 @@
 /*
  * The start: launches MenuActivity under Robolectric as the launcher would, on the music folder
  * named by -Dmusic (or a sample one), prints the menu's rows and saves the screen as
- * target/menu.png. Run by the README's start command, not by the tests.
+ * target/menu.png. With -Dspeaker=NAME it then plays Shuffle All, picks that speaker on the
+ * Speakers sheet as the user would, waits for the queue to move on and goes back to this device.
+ * Run by the README's start command, not by the tests.
  */
 package me.quavorix.andtunes;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,5 +42,29 @@ public class Start {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("Saved target/menu.png");
+		String speaker = System.getProperty("speaker", "");
+		if (!speaker.isEmpty()) playOn(menu, speaker);
+	}
+
+	private static void playOn(MenuActivity menu, String name) {
+		menu.list.performItemClick(null, 0, 0);
+		Music.until(() -> PlaybackService.get() != null && PlaybackService.get().current() != null, 10000);
+		PlaybackService svc = PlaybackService.get();
+		SpeakersActivity sheet = Robolectric.buildActivity(SpeakersActivity.class).setup().get();
+		int row = 1;
+		while (row <= sheet.speakers.size() && !((Speakers.Speaker) sheet.speakers.get(row - 1)).name.equals(name)) row++;
+		if (row > sheet.speakers.size()) throw new AssertionError("speakers.txt has no speaker " + name);
+		SpeakersActivity.choose(sheet, row);
+		Music.until(() -> name.equals(svc.remoteName()) || ShadowToast.getTextOfLatestToast() != null, 30000);
+		if (svc.remoteName() == null) {
+			System.out.println(ShadowToast.getTextOfLatestToast());
+			return;
+		}
+		Library.Track first = svc.current();
+		System.out.println("Playing " + first.title + " on " + name);
+		Music.until(() -> svc.current() != first, (first.secs + 30) * 1000L);
+		System.out.println("Moved on to " + (svc.current() == null ? "the end of the queue" : svc.current().title));
+		SpeakersActivity.choose(Robolectric.buildActivity(SpeakersActivity.class).setup().get(), 0);
+		System.out.println("Back on " + (svc.remoteName() == null ? "this device" : svc.remoteName()));
 	}
 }
