@@ -71,7 +71,6 @@ public class CastReceiver {
     private int mediaSessionId, seeks;
     private String playerState = "IDLE", idleReason;
     private double currentTime;
-    private Thread player;
 
     CastReceiver(Socket socket) {
         this.socket = socket;
@@ -156,7 +155,7 @@ public class CastReceiver {
         playerState = "BUFFERING";
         idleReason = null;
         mediaStatus(sender, requestId);
-        player = new Thread(() -> {
+        Thread player = new Thread(() -> {
             try {
                 long length = -1, header = 0, fetched = 0;
                 double rate = 16000;
@@ -206,7 +205,8 @@ public class CastReceiver {
                 }
                 System.out.println("read " + fetched + " bytes of " + url + ", finished");
                 synchronized (this) {
-                    if (session == mediaSessionId) stopMedia("FINISHED");
+                    if (session != mediaSessionId) return;
+                    stopMedia("FINISHED");
                     mediaStatus(sender, 0);
                 }
             } catch (IOException e) {

@@ -396,7 +396,7 @@ final class CastRemote implements Remote {
         }
     }
 
-    private static void field(ByteArrayOutputStream b, int number, String value) {
+    static void field(ByteArrayOutputStream b, int number, String value) {
         byte[] u = value.getBytes(StandardCharsets.UTF_8);
         b.write((number << 3) | 2);
         long n = u.length;

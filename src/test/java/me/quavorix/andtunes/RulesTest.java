@@ -82,16 +82,6 @@ public class RulesTest {
 		assertEquals("application/octet-stream", MediaServer.mime("a"));
 	}
 
-	private static void field(ByteArrayOutputStream b, int number, String value) {
-		byte[] u = value.getBytes(StandardCharsets.UTF_8);
-		b.write(number << 3 | 2);
-		for (int n = u.length; ; n >>>= 7) {
-			b.write(n > 0x7f ? n & 0x7f | 0x80 : n);
-			if (n <= 0x7f) break;
-		}
-		b.write(u, 0, u.length);
-	}
-
 	@Test
 	public void castFramesDecodeFieldsAndStopAtTruncation() {
 		String payload = "{\"type\":\"MEDIA_STATUS\",\"pad\":\"" + "x".repeat(200) + "\"}";
@@ -99,10 +89,10 @@ public class RulesTest {
 		b.write(0x08);
 		b.write(0x96);
 		b.write(0x01);
-		field(b, 2, "web-1");
-		field(b, 3, "sender-0");
-		field(b, 4, "urn:x-cast:com.google.cast.media");
-		field(b, 6, payload);
+		CastRemote.field(b, 2, "web-1");
+		CastRemote.field(b, 3, "sender-0");
+		CastRemote.field(b, 4, "urn:x-cast:com.google.cast.media");
+		CastRemote.field(b, 6, payload);
 		assertArrayEquals(new String[] {"web-1", "urn:x-cast:com.google.cast.media", payload}, CastRemote.decode(b.toByteArray()));
 		byte[] cut = java.util.Arrays.copyOf(b.toByteArray(), b.size() - 1);
 		assertArrayEquals(new String[] {"web-1", "urn:x-cast:com.google.cast.media", null}, CastRemote.decode(cut));
