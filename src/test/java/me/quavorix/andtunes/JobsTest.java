@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class JobsTest {
 	private File root;
 
@@ -94,18 +98,7 @@ public class JobsTest {
 	}
 
 	private static ListView listOf(BaseActivity a) {
-		return find(a.getWindow().getDecorView(), ListView.class);
-	}
-
-	private static <V> V find(View v, Class<V> type) {
-		if (type.isInstance(v)) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				V found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) return found;
-			}
-		}
-		return null;
+		return Music.find(a.getWindow().getDecorView(), ListView.class);
 	}
 
 	@Test
@@ -163,7 +156,7 @@ public class JobsTest {
 		String shown = rows(listOf(album));
 		assertTrue(shown.indexOf("Morning") < shown.indexOf("Noon"));
 		ListActivity search = list("search", null);
-		find(search.getWindow().getDecorView(), android.widget.EditText.class).setText("nig");
+		Music.find(search.getWindow().getDecorView(), android.widget.EditText.class).setText("nig");
 		assertTrue(rows(listOf(search)).contains("Night"));
 		assertFalse(rows(listOf(search)).contains("Noon"));
 		ListView rows = listOf(album);
@@ -216,12 +209,19 @@ public class JobsTest {
 	}
 
 	@Test
-	public void nowPlayingControlsActOnTheService() {
+	public void nowPlayingShowsArtAndButtonsAndItsControlsActOnTheService() throws Exception {
+		Music.cover(new File(root, "Buttons/next.png"), 0xFF30A030);
 		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
 		PlaybackService svc = PlaybackService.get();
 		NowPlayingActivity now = open(NowPlayingActivity.class, new Intent(RuntimeEnvironment.getApplication(), NowPlayingActivity.class));
 		View root = now.getWindow().getDecorView();
 		assertTrue(text(root).contains("Morning"));
+		ImageView art = Music.find(root, NowPlayingActivity.Square.class);
+		Music.until(() -> art.getDrawable() != null, 5000);
+		assertEquals(0xFFC03030, ((BitmapDrawable) art.getDrawable()).getBitmap().getPixel(10, 10));
+		ArrayList<View> next = new ArrayList<>();
+		root.findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(0xFF30A030, ((BitmapDrawable) ((ImageView) next.get(0)).getDrawable()).getBitmap().getPixel(10, 10));
 		click(root, "Pause");
 		assertFalse(svc.isPlaying());
 		click(root, "Play");
@@ -256,6 +256,7 @@ public class JobsTest {
 		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
 		NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		assertEquals(3, shadowOf(notes).getAllNotifications().get(0).actions.length);
+		assertNotNull(shadowOf(notes).getAllNotifications().get(0).getLargeIcon());
 		shadowOf(Looper.getMainLooper()).idleFor(6000, TimeUnit.MILLISECONDS);
 		File plays = new File(root, "plays");
 		File history = new File(root, "history");
@@ -345,7 +346,7 @@ public class JobsTest {
 			float before = svc.remote().volume();
 			now.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
 			assertEquals(before - 0.05f, svc.remote().volume(), 0.001f);
-			assertEquals(View.VISIBLE, find(now.getWindow().getDecorView(), VolumeBar.class).getVisibility());
+			assertEquals(View.VISIBLE, Music.find(now.getWindow().getDecorView(), VolumeBar.class).getVisibility());
 			svc.toggle();
 			Music.until(() -> "Noon".equals(svc.current().title), 20000);
 			assertTrue(cast.log.toString(), cast.log.indexOf(".wav (206, bytes 0-65535/176444)") >= 0);

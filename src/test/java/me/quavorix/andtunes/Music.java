@@ -3,8 +3,8 @@
  * storage) and tells Robolectric's media stand-ins what each WAV file holds, read from its own
  * header and samples: ShadowMediaPlayer gets the duration, ShadowMediaExtractor the PCM and
  * ShadowMediaCodec a raw-audio decoder that passes it through. Without a folder it makes a sample
- * one: three short tones in two albums by two artists and a playlist, and the README's stand-in
- * speakers.
+ * one: three short tones in two albums by two artists, one album's cover, a playlist and the
+ * README's stand-in speakers.
  */
 package me.quavorix.andtunes;
 
@@ -16,7 +16,10 @@ import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
+import android.view.View;
+import android.view.ViewGroup;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -29,6 +32,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -38,8 +43,8 @@ import org.robolectric.shadows.util.DataSource;
 
 final class Music {
 	static final String LIBRARY = "{\"format\":1,\"history\":true,\"tracks\":["
-			+ "{\"id\":1,\"title\":\"Morning\",\"path\":\"Ana/Sun/01 Morning.wav\",\"artist\":\"Ana\",\"album\":\"Sun\",\"year\":2001,\"track\":1,\"secs\":1},"
-			+ "{\"id\":2,\"title\":\"Noon\",\"path\":\"Ana/Sun/02 Noon.wav\",\"artist\":\"Ana\",\"album\":\"Sun\",\"year\":2001,\"track\":2,\"secs\":1},"
+			+ "{\"id\":1,\"title\":\"Morning\",\"path\":\"Ana/Sun/01 Morning.wav\",\"artist\":\"Ana\",\"album\":\"Sun\",\"year\":2001,\"track\":1,\"secs\":1,\"art\":\"Ana/Sun/cover.png\"},"
+			+ "{\"id\":2,\"title\":\"Noon\",\"path\":\"Ana/Sun/02 Noon.wav\",\"artist\":\"Ana\",\"album\":\"Sun\",\"year\":2001,\"track\":2,\"secs\":1,\"art\":\"Ana/Sun/cover.png\"},"
 			+ "{\"id\":3,\"title\":\"Night\",\"path\":\"The Bo/Moon/01 Night.wav\",\"artist\":\"The Bo\",\"album\":\"Moon\",\"year\":1999,\"track\":1,\"secs\":1}],"
 			+ "\"playlists\":[{\"id\":\"p1\",\"name\":\"Evening\",\"tracks\":[3,1]}]}";
 
@@ -55,6 +60,7 @@ final class Music {
 			for (String path : new String[] {"Ana/Sun/01 Morning.wav", "Ana/Sun/02 Noon.wav", "The Bo/Moon/01 Night.wav"}) {
 				wav(new File(from, path), hz += 110);
 			}
+			cover(new File(from, "Ana/Sun/cover.png"), 0xFFC03030);
 		}
 		Path source = from.toPath();
 		try (Stream<Path> all = Files.walk(source)) {
@@ -127,6 +133,28 @@ final class Music {
 			out.setLength(0);
 			out.write(b.array());
 		}
+	}
+
+	/** A plain 64×64 album cover of one colour. */
+	static void cover(File file, int argb) throws IOException {
+		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < 64; y++) {
+			for (int x = 0; x < 64; x++) image.setRGB(x, y, argb);
+		}
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "png", file);
+	}
+
+	/** The first view of the type in the tree, or null. */
+	static <V> V find(View v, Class<V> type) {
+		if (type.isInstance(v)) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				V found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds, letting background threads post to it. */

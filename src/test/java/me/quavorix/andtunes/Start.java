@@ -1,11 +1,14 @@
 /*
  * The start: launches MenuActivity under Robolectric as the launcher would, on the music folder
  * named by -Dmusic (or a sample one), prints the menu's rows and saves the screen as
- * target/menu.png. With -Dspeaker=NAME it then plays Shuffle All, picks that speaker on the
+ * target/menu.png, then plays the first of Songs and saves Now Playing as target/playing.png and, paused,
+ * target/paused.png. With -Dspeaker=NAME it then plays Shuffle All again, picks that speaker on the
  * Speakers sheet as the user would, waits for the queue to move on and goes back to this device.
  * Run by the README's start command, not by the tests.
  */
 package me.quavorix.andtunes;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -35,15 +38,29 @@ public class Start {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println(((TextView) list.getAdapter().getView(i, null, list)).getText());
 		}
-		View screen = menu.getWindow().getDecorView();
-		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-		screen.draw(new Canvas(shot));
-		try (FileOutputStream out = new FileOutputStream("target/menu.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		System.out.println("Saved target/menu.png");
+		save(menu, "menu");
+		menu.list.performItemClick(null, 4, 4);
+		ListActivity songs = Robolectric.buildActivity(ListActivity.class, shadowOf(menu).getNextStartedActivity()).setup().get();
+		Music.until(() -> songs.library != null, 10000);
+		Music.find(songs.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
+		NowPlayingActivity now = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
+		long shown = System.currentTimeMillis() + 300;
+		Music.until(() -> System.currentTimeMillis() > shown, 1000);
+		save(now, "playing");
+		PlaybackService.get().toggle();
+		save(now, "paused");
 		String speaker = System.getProperty("speaker", "");
 		if (!speaker.isEmpty()) playOn(menu, speaker);
+	}
+
+	private static void save(BaseActivity activity, String name) throws Exception {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+		screen.draw(new Canvas(shot));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Saved target/" + name + ".png");
 	}
 
 	private static void playOn(MenuActivity menu, String name) {
