@@ -37,11 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = Music.Extractor.class)
 public class JobsTest {
 	private File root;
 
@@ -361,6 +363,7 @@ public class JobsTest {
 		File heard = File.createTempFile("airplay", ".wav");
 		try (StandIn airplay = new StandIn("AirPlayReceiver", heard.getPath())) {
 			PlaybackService svc = pausedWith("airplay 127.0.0.1 " + airplay.port + " Bedroom\n");
+			svc.seekTo(500);
 			choose(1);
 			Music.until(() -> "Bedroom".equals(svc.remoteName()), 20000);
 			svc.toggle();
@@ -371,7 +374,9 @@ public class JobsTest {
 			Music.until(() -> airplay.log.indexOf("frames to") >= 0, 10000);
 			String samples = new String(Files.readAllBytes(heard.toPath()), StandardCharsets.ISO_8859_1);
 			String morning = new String(Files.readAllBytes(new File(root, "Ana/Sun/01 Morning.wav").toPath()), StandardCharsets.ISO_8859_1);
-			assertTrue(airplay.log.toString(), samples.contains(morning.substring(44, 44 + 4 * 44000)));
+			String noon = new String(Files.readAllBytes(new File(root, "Ana/Sun/02 Noon.wav").toPath()), StandardCharsets.ISO_8859_1);
+			assertTrue(airplay.log.toString(), samples.contains(morning.substring(44 + 4 * 22050, 44 + 4 * 44000)));
+			assertTrue(airplay.log.toString(), samples.contains(noon.substring(44, 44 + 4 * 4410)));
 		}
 	}
 

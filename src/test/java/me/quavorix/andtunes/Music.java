@@ -2,7 +2,8 @@
  * Puts a music folder where andTunes looks for it (Music/andTunes on the emulated external
  * storage) and tells Robolectric's media stand-ins what each WAV file holds, read from its own
  * header and samples: ShadowMediaPlayer gets the duration, ShadowMediaExtractor the PCM and
- * ShadowMediaCodec a raw-audio decoder that passes it through. Without a folder it makes a sample
+ * ShadowMediaCodec a raw-audio decoder that passes it through; Extractor adds the sample times
+ * and seeking that a real extractor has for these files. Without a folder it makes a sample
  * one: three short tones in two albums by two artists, one album's cover, a playlist and the
  * README's stand-in speakers.
  */
@@ -12,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.content.Context;
+import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +38,8 @@ import java.util.stream.Stream;
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -79,6 +84,43 @@ final class Music {
 			}
 		}
 		return root;
+	}
+
+	/**
+	 * ShadowMediaExtractor with the two things it lacks for PCM: the selected track's sample time
+	 * from how far it has been read, and seekTo moving that place, by the track's rate and frames.
+	 */
+	@Implements(MediaExtractor.class)
+	public static class Extractor extends ShadowMediaExtractor {
+		private int[] place() {
+			try {
+				Field f = ShadowMediaExtractor.class.getDeclaredField("trackSampleReadPositions");
+				f.setAccessible(true);
+				return (int[]) f.get(this);
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
+
+		private int frameBytes(MediaFormat format) {
+			return 2 * format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+		}
+
+		@Implementation
+		protected long getSampleTime() {
+			int track = getSampleTrackIndex();
+			if (track < 0) return -1;
+			MediaFormat format = getTrackFormat(track);
+			return place()[track] / frameBytes(format) * 1_000_000L / format.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+		}
+
+		@Implementation
+		protected void seekTo(long timeUs, int mode) {
+			int track = getSampleTrackIndex();
+			if (track < 0) return;
+			MediaFormat format = getTrackFormat(track);
+			place()[track] = (int) (timeUs * format.getInteger(MediaFormat.KEY_SAMPLE_RATE) / 1_000_000L) * frameBytes(format);
+		}
 	}
 
 	/** The user's answer on the system's all-files access screen. */
