@@ -3,8 +3,9 @@
  * not the real device: an RTSP listener on loopback that answers OPTIONS, POST /auth-setup,
  * ANNOUNCE, SETUP, RECORD, SET_PARAMETER, FLUSH and TEARDOWN; UDP ports for the RTP audio, the
  * control (sync) packets and the timing exchange. It unpacks uncompressed ALAC frames to 16-bit
- * PCM and writes them, in the order they arrive, to a 44100 Hz stereo WAV file named in its log.
- * Only uncompressed frames are read, and it asks for no retransmits.
+ * PCM and writes each packet's 352 frames at the place its sequence number gives, in a 44100 Hz
+ * stereo WAV file named in its log; on a gap in the sequence it asks the sender's control port to
+ * resend the missing packets, and places what comes back. Only uncompressed frames are read.
  *
  *     java stubs/AirPlayReceiver.java PORT [OUT.wav]
  */
@@ -42,7 +43,10 @@ public class AirPlayReceiver {
     private RandomAccessFile wav;
     private long frames;
     private DatagramSocket audio, control, timing;
-    private int clientTiming;
+    private int clientTiming, clientControl;
+    // The index of the furthest packet placed, counted from the first, and its sequence number
+    private long top = -1;
+    private int topSeq;
     private volatile boolean closed;
 
     AirPlayReceiver(Socket socket, File file) {
@@ -106,6 +110,7 @@ public class AirPlayReceiver {
     private String setup(String transport) throws IOException {
         for (String field : transport.split(";")) {
             if (field.startsWith("timing_port=")) clientTiming = Integer.parseInt(field.substring(12));
+            if (field.startsWith("control_port=")) clientControl = Integer.parseInt(field.substring(13));
         }
         InetAddress local = socket.getLocalAddress();
         audio = new DatagramSocket(0, local);
@@ -114,6 +119,8 @@ public class AirPlayReceiver {
         wav = new RandomAccessFile(file, "rw");
         wav.setLength(0);
         wav.write(new byte[44]);
+        frames = 0;
+        top = -1;
         header();
         System.out.println("writing the audio to " + file.getAbsolutePath());
         new Thread(this::receiveAudio, "airplay-audio").start();
@@ -131,21 +138,38 @@ public class AirPlayReceiver {
                 audio.receive(p);
                 if (p.getLength() < 12 || (buf[1] & 0x7f) != 96) continue;
                 if ((buf[1] & 0x80) != 0) System.out.println("first packet, seq " + ((buf[2] & 0xff) << 8 | buf[3] & 0xff));
-                byte[] pcm = alac(buf, 12, p.getLength());
-                if (pcm == null) {
-                    System.out.println("skipped a compressed ALAC frame");
-                    continue;
-                }
-                synchronized (this) {
-                    wav.seek(wav.length());
-                    wav.write(pcm);
-                    frames += pcm.length / 4;
-                    header();
-                }
+                place(buf, 0, p.getLength());
             }
         } catch (IOException e) {
             if (!closed) System.out.println("audio ended: " + e);
         }
+    }
+
+    // Writes an RTP packet's frames where its sequence number puts them, asking again for any skipped before it.
+    private synchronized void place(byte[] b, int from, int to) throws IOException {
+        int seq = (b[from + 2] & 0xff) << 8 | b[from + 3] & 0xff;
+        byte[] pcm = alac(b, from + 12, to);
+        if (pcm == null) {
+            System.out.println("skipped a compressed ALAC frame");
+            return;
+        }
+        long index = top < 0 ? 0 : top + (short) (seq - topSeq);
+        if (index < 0) return;
+        if (index > top + 1 && top >= 0) {
+            long missing = index - top - 1;
+            System.out.println("missing " + missing + " packets from seq " + ((topSeq + 1) & 0xffff) + ", asked again");
+            byte[] ask = {(byte) 0x80, (byte) 0xd5, 0, 1, (byte) ((topSeq + 1) >> 8), (byte) (topSeq + 1),
+                    (byte) (missing >> 8), (byte) missing};
+            control.send(new DatagramPacket(ask, 8, socket.getInetAddress(), clientControl));
+        }
+        if (index > top) {
+            top = index;
+            topSeq = seq;
+        }
+        wav.seek(44 + index * 352 * 4);
+        wav.write(pcm);
+        frames = Math.max(frames, index * 352 + pcm.length / 4);
+        header();
     }
 
     // The samples of an uncompressed ALAC stereo frame as little-endian 16-bit PCM; null when it is compressed.
@@ -174,7 +198,7 @@ public class AirPlayReceiver {
     }
 
     private void receiveControl() {
-        byte[] buf = new byte[64];
+        byte[] buf = new byte[2048];
         boolean synced = false;
         try {
             while (!closed) {
@@ -183,6 +207,8 @@ public class AirPlayReceiver {
                 if (!synced && p.getLength() >= 20 && (buf[1] & 0xff) == 0xd4) {
                     synced = true;
                     System.out.println("sync: RTP time " + (int32(buf, 16) & 0xffffffffL));
+                } else if (p.getLength() > 16 && (buf[1] & 0xff) == 0xd6) {
+                    place(buf, 4, p.getLength());
                 }
             }
         } catch (IOException e) {

@@ -199,6 +199,12 @@ final class Music {
 		return null;
 	}
 
+	/** Runs the main looper for about that much real time. */
+	static void idleFor(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		until(() -> System.currentTimeMillis() > end, ms + 1000);
+	}
+
 	/** Runs the main looper until the condition holds, letting background threads post to it. */
 	static void until(java.util.function.BooleanSupplier done, long ms) {
 		long end = System.currentTimeMillis() + ms;

@@ -1,9 +1,9 @@
 /*
  * The start: launches MenuActivity under Robolectric as the launcher would, on the music folder
  * named by -Dmusic (or a sample one), prints the menu's rows and saves the screen as
- * target/menu.png, then plays the first of Songs and saves Now Playing as target/playing.png and, paused,
- * target/paused.png. With -Dspeaker=NAME it then plays Shuffle All again, picks that speaker on the
- * Speakers sheet as the user would, waits for the queue to move on and goes back to this device.
+ * target/menu.png, then plays the first of Songs and saves Now Playing as target/playing.png and,
+ * paused, target/paused.png. With -Dspeaker=NAME it then picks that speaker on the Speakers sheet
+ * as the user would, presses play, waits for the queue to move on and goes back to this device.
  * Run by the README's start command, not by the tests.
  */
 package me.quavorix.andtunes;
@@ -46,13 +46,12 @@ public class Start {
 		Music.until(() -> songs.library != null, 10000);
 		Music.find(songs.getWindow().getDecorView(), ListView.class).performItemClick(null, 1, 1);
 		NowPlayingActivity now = Robolectric.buildActivity(NowPlayingActivity.class).setup().get();
-		long shown = System.currentTimeMillis() + 300;
-		Music.until(() -> System.currentTimeMillis() > shown, 1000);
+		Music.idleFor(300);
 		save(now, "playing");
 		PlaybackService.get().toggle();
 		save(now, "paused");
 		String speaker = System.getProperty("speaker", "");
-		if (!speaker.isEmpty()) playOn(menu, speaker);
+		if (!speaker.isEmpty()) playOn(speaker);
 	}
 
 	private static void save(BaseActivity activity, String name) throws Exception {
@@ -65,9 +64,7 @@ public class Start {
 		System.out.println("Saved target/" + name + ".png");
 	}
 
-	private static void playOn(MenuActivity menu, String name) {
-		menu.list.performItemClick(null, 0, 0);
-		Music.until(() -> PlaybackService.get() != null && PlaybackService.get().current() != null, 10000);
+	private static void playOn(String name) {
 		PlaybackService svc = PlaybackService.get();
 		SpeakersActivity sheet = Robolectric.buildActivity(SpeakersActivity.class).setup().get();
 		int row = 1;
@@ -79,8 +76,11 @@ public class Start {
 			System.out.println(ShadowToast.getTextOfLatestToast());
 			return;
 		}
+		// A moment for the speaker to take the track, as a user would wait, then play
+		Music.idleFor(1000);
+		svc.toggle();
 		Library.Track first = svc.current();
-		System.out.println("Playing " + first.title + " on " + name);
+		System.out.println("Playing " + first.title + " on " + name + " from " + Ui.time(svc.position()));
 		Music.until(() -> svc.current() != first, (first.secs + 30) * 1000L);
 		System.out.println("Moved on to " + (svc.current() == null ? "the end of the queue" : svc.current().title));
 		SpeakersActivity.choose(Robolectric.buildActivity(SpeakersActivity.class).setup().get(), 0);
