@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -254,18 +256,48 @@ public class JobsTest {
 	}
 
 	@Test
-	public void notificationHistoryAndPlaysAreWritten() throws Exception {
+	public void notificationActsAndTheQueueComesBackAfterTheProcessEnds() throws Exception {
 		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
 		NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-		assertEquals(3, shadowOf(notes).getAllNotifications().get(0).actions.length);
-		assertNotNull(shadowOf(notes).getAllNotifications().get(0).getLargeIcon());
-		shadowOf(Looper.getMainLooper()).idleFor(6000, TimeUnit.MILLISECONDS);
+		android.app.Notification shown = shadowOf(notes).getAllNotifications().get(0);
+		assertEquals(3, shown.actions.length);
+		assertNotNull(shown.getLargeIcon());
+		Robolectric.buildService(PlaybackService.class, shadowOf(shown.actions[2].actionIntent).getSavedIntent()).startCommand(0, 1);
+		PlaybackService svc = PlaybackService.get();
+		assertEquals("Noon", svc.current().title);
+		shadowOf(Looper.getMainLooper()).idleFor(400, TimeUnit.MILLISECONDS);
+		svc.toggle();
+		int at = svc.position();
+		assertTrue(at > 0);
+		reset();
+		Robolectric.buildActivity(MenuActivity.class).setup();
+		Music.until(() -> PlaybackService.get() != null && PlaybackService.get().current() != null, 5000);
+		assertEquals("Noon", PlaybackService.get().current().title);
+		assertFalse(PlaybackService.get().isPlaying());
+		Music.until(() -> PlaybackService.get().position() == at, 5000);
+	}
+
+	@Test
+	public void aListenGoesToHistoryAndPlays() throws Exception {
+		File morning = new File(root, "Ana/Sun/01 Morning.wav");
+		Music.wav(morning, 330, 6);
+		Music.media(morning);
+		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
+		shadowOf(Looper.getMainLooper()).idleFor(9000, TimeUnit.MILLISECONDS);
 		File plays = new File(root, "plays");
-		File history = new File(root, "history");
 		Music.until(() -> plays.list() != null && plays.list().length == 1, 5000);
 		String counted = new String(Files.readAllBytes(plays.listFiles()[0].toPath()), StandardCharsets.UTF_8);
 		assertTrue(counted, counted.contains("\"1\":{") && counted.contains("\"plays\":1"));
+		File month = new File(root, "history/andtunes-" + Plays.installId(RuntimeEnvironment.getApplication()) + "/"
+				+ new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.ROOT).format(new java.util.Date()) + ".jsonl");
+		Music.until(month::isFile, 5000);
+		java.util.List<String> lines = Files.readAllLines(month.toPath());
+		assertEquals(1, lines.size());
+		org.json.JSONObject listen = new org.json.JSONObject(lines.get(0));
+		assertEquals(1, listen.getLong("id"));
+		assertTrue(lines.get(0), listen.getLong("ms") >= 5000 && "finished".equals(listen.getString("end")));
 		assertNull(PlaybackService.get().current());
+		NotificationManager notes = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		assertTrue(shadowOf(notes).getAllNotifications().isEmpty());
 	}
 
@@ -335,15 +367,42 @@ public class JobsTest {
 		rows.performItemClick(null, row, row);
 	}
 
+	/** Tells the sheet's discovery of a service, then resolves it to this machine with one TXT field. */
+	private static void found(String type, String name, int port, String key, String value) {
+		NsdManager nsd = RuntimeEnvironment.getApplication().getSystemService(NsdManager.class);
+		NsdServiceInfo info = new NsdServiceInfo();
+		info.setServiceName(name);
+		info.setServiceType(type);
+		for (NsdManager.DiscoveryListener l : shadowOf(nsd).getDiscoveryListeners(type)) l.onServiceFound(info);
+		idle();
+		NsdServiceInfo resolved = new NsdServiceInfo();
+		resolved.setServiceName(name);
+		resolved.setServiceType(type);
+		resolved.setHost(java.net.InetAddress.getLoopbackAddress());
+		resolved.setPort(port);
+		resolved.setAttribute(key, value);
+		for (NsdManager.ResolveListener l : shadowOf(nsd).getResolveListeners(info)) l.onServiceResolved(resolved);
+		idle();
+	}
+
 	@Test
-	public void castPlaysFromMediaServerAndVolumeKeysShowTheBar() throws Exception {
+	public void castFoundOnTheNetworkPlaysFromMediaServerAndVolumeKeysShowTheBar() throws Exception {
 		try (StandIn cast = new StandIn("CastReceiver")) {
-			PlaybackService svc = pausedWith("cast 127.0.0.1 " + freePort() + " Nobody\ncast 127.0.0.1 " + cast.port + " Kitchen\n");
+			PlaybackService svc = pausedWith("cast 127.0.0.1 " + freePort() + " Nobody\n");
 			choose(1);
 			Music.until(() -> ShadowToast.getTextOfLatestToast() != null, 20000);
 			assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Couldn't connect to Nobody: "));
-			choose(2);
-			Music.until(() -> "Kitchen".equals(svc.remoteName()), 20000);
+			SpeakersActivity sheet = open(SpeakersActivity.class, new Intent(RuntimeEnvironment.getApplication(), SpeakersActivity.class));
+			found("_googlecast._tcp", "Chromecast-1a2b", cast.port, "fn", "Den");
+			found("_raop._tcp", "AABBCC@Garage", freePort(), "pw", "true");
+			String shown = rows(listOf(sheet));
+			assertTrue(shown, shown.contains("Den\nChromecast\n") && shown.contains("Garage\nAirPlay · needs a password"));
+			listOf(sheet).performItemClick(null, 3, 3);
+			assertNull(sheet.connecting);
+			listOf(sheet).performItemClick(null, 2, 2);
+			Music.until(() -> "Den".equals(svc.remoteName()), 20000);
+			Music.until(() -> cast.log.indexOf("\"playerState\":\"PAUSED\"") >= 0, 20000);
+			Music.idleFor(300);
 			NowPlayingActivity now = open(NowPlayingActivity.class, new Intent(RuntimeEnvironment.getApplication(), NowPlayingActivity.class));
 			float before = svc.remote().volume();
 			now.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));

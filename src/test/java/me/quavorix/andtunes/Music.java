@@ -63,7 +63,7 @@ final class Music {
 					.getBytes(StandardCharsets.UTF_8));
 			int hz = 220;
 			for (String path : new String[] {"Ana/Sun/01 Morning.wav", "Ana/Sun/02 Noon.wav", "The Bo/Moon/01 Night.wav"}) {
-				wav(new File(from, path), hz += 110);
+				wav(new File(from, path), hz += 110, 1);
 			}
 			cover(new File(from, "Ana/Sun/cover.png"), 0xFFC03030);
 		}
@@ -133,7 +133,7 @@ final class Music {
 	}
 
 	/** Reads a PCM WAV's format and samples and hands them to the media stand-ins. */
-	private static void media(File wav) throws IOException {
+	static void media(File wav) throws IOException {
 		byte[] all = Files.readAllBytes(wav.toPath());
 		ByteBuffer b = ByteBuffer.wrap(all).order(ByteOrder.LITTLE_ENDIAN);
 		int channels = 0, rate = 0, bits = 16, at = 12;
@@ -159,10 +159,10 @@ final class Music {
 		}
 	}
 
-	/** A second of a stereo tone at 44100 Hz, 16 bits. */
-	static void wav(File file, int hz) throws IOException {
+	/** Seconds of a stereo tone at 44100 Hz, 16 bits. */
+	static void wav(File file, int hz, int secs) throws IOException {
 		file.getParentFile().mkdirs();
-		int frames = 44100;
+		int frames = 44100 * secs;
 		ByteBuffer b = ByteBuffer.allocate(44 + frames * 4).order(ByteOrder.LITTLE_ENDIAN);
 		b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + frames * 4).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
 		b.putInt(16).putShort((short) 1).putShort((short) 2).putInt(44100).putInt(44100 * 4).putShort((short) 4).putShort((short) 16);
