@@ -223,9 +223,7 @@ public class JobsTest {
 		ImageView art = Music.find(root, NowPlayingActivity.Square.class);
 		Music.until(() -> art.getDrawable() != null, 5000);
 		assertEquals(0xFFC03030, ((BitmapDrawable) art.getDrawable()).getBitmap().getPixel(10, 10));
-		ArrayList<View> next = new ArrayList<>();
-		root.findViewsWithText(next, "Next", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		assertEquals(0xFF30A030, ((BitmapDrawable) ((ImageView) next.get(0)).getDrawable()).getBitmap().getPixel(10, 10));
+		assertEquals(0xFF30A030, ((BitmapDrawable) ((ImageView) described(root, "Next")).getDrawable()).getBitmap().getPixel(10, 10));
 		click(root, "Pause");
 		assertFalse(svc.isPlaying());
 		click(root, "Play");
@@ -248,11 +246,15 @@ public class JobsTest {
 		assertEquals(500, svc.position());
 	}
 
-	private static void click(View root, String description) {
+	private static View described(View root, String description) {
 		ArrayList<View> found = new ArrayList<>();
 		root.findViewsWithText(found, description, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
 		assertEquals(description, 1, found.size());
-		found.get(0).performClick();
+		return found.get(0);
+	}
+
+	private static void click(View root, String description) {
+		described(root, description).performClick();
 	}
 
 	@Test
