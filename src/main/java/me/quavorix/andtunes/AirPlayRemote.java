@@ -1210,6 +1210,11 @@ final class AirPlayRemote implements Remote {
                 long since = -1;
 
                 synchronized (AirPlayRemote.this) {
+                    // A streamer cancelled while its decoder was set up leaves the stream alone.
+                    if (cancelled) {
+                        return;
+                    }
+
                     // The start is the current clock in samples, plus a fixed offset of under a
                     // second added to the 32-bit fraction, minus totalLatency(). Packets are
                     // therefore stamped behind the clock, and the pacing below sends them without

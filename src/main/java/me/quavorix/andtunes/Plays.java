@@ -109,8 +109,8 @@ abstract class Plays {
 				entries.put(entry, fields);
 			}
 			r.endObject();
-		} catch (IllegalStateException | NumberFormatException bad) {
-			// don't let a mangled file stop counting for good
+		} catch (IOException | IllegalStateException | NumberFormatException bad) {
+			// don't let a mangled, truncated or empty file stop counting for good
 			Log.w("andTunes", "unreadable play journal, starting fresh", bad);
 			return new TreeMap();
 		}

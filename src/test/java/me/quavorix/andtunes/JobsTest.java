@@ -284,11 +284,15 @@ public class JobsTest {
 		File morning = new File(root, "Ana/Sun/01 Morning.wav");
 		Music.wav(morning, 330, 6);
 		Music.media(morning);
+		// a journal cut short mid-write counts on from empty
+		File journal = new File(root, "plays/andtunes-" + Plays.installId(RuntimeEnvironment.getApplication()) + ".json");
+		journal.getParentFile().mkdirs();
+		byte[] cut = "{\"1\":{\"plays\":3".getBytes(StandardCharsets.UTF_8);
+		Files.write(journal.toPath(), cut);
 		PlaybackService.play(RuntimeEnvironment.getApplication(), library().byArtistAlbum(), 0, null);
 		shadowOf(Looper.getMainLooper()).idleFor(9000, TimeUnit.MILLISECONDS);
-		File plays = new File(root, "plays");
-		Music.until(() -> plays.list() != null && plays.list().length == 1, 5000);
-		String counted = new String(Files.readAllBytes(plays.listFiles()[0].toPath()), StandardCharsets.UTF_8);
+		Music.until(() -> journal.length() > cut.length, 5000);
+		String counted = new String(Files.readAllBytes(journal.toPath()), StandardCharsets.UTF_8);
 		assertTrue(counted, counted.contains("\"1\":{") && counted.contains("\"plays\":1"));
 		File month = new File(root, "history/andtunes-" + Plays.installId(RuntimeEnvironment.getApplication()) + "/"
 				+ new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.ROOT).format(new java.util.Date()) + ".jsonl");
