@@ -285,7 +285,8 @@ public class JobsTest {
 		Music.wav(morning, 330, 6);
 		Music.media(morning);
 		// a journal cut short mid-write counts on from empty
-		File journal = new File(root, "plays/andtunes-" + Plays.installId(RuntimeEnvironment.getApplication()) + ".json");
+		String install = Plays.installId(RuntimeEnvironment.getApplication());
+		File journal = new File(root, "plays/andtunes-" + install + ".json");
 		journal.getParentFile().mkdirs();
 		byte[] cut = "{\"1\":{\"plays\":3".getBytes(StandardCharsets.UTF_8);
 		Files.write(journal.toPath(), cut);
@@ -294,7 +295,7 @@ public class JobsTest {
 		Music.until(() -> journal.length() > cut.length, 5000);
 		String counted = new String(Files.readAllBytes(journal.toPath()), StandardCharsets.UTF_8);
 		assertTrue(counted, counted.contains("\"1\":{") && counted.contains("\"plays\":1"));
-		File month = new File(root, "history/andtunes-" + Plays.installId(RuntimeEnvironment.getApplication()) + "/"
+		File month = new File(root, "history/andtunes-" + install + "/"
 				+ new java.text.SimpleDateFormat("yyyy-MM", java.util.Locale.ROOT).format(new java.util.Date()) + ".jsonl");
 		Music.until(month::isFile, 5000);
 		java.util.List<String> lines = Files.readAllLines(month.toPath());
