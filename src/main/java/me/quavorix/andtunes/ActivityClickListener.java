@@ -21,22 +21,19 @@ public final class ActivityClickListener implements View.OnClickListener {
     }
 
     @Override public final void onClick(View view) {
-        int k = this.kind;
-        BaseActivity h = this.host;
-        switch (k) {
+        switch (kind) {
             case 0:
-                h.openNowPlaying();
+                host.openNowPlaying();
                 break;
             default:
                 // Asks for storage access: the all-files settings page on API 30+, else the runtime permission.
-                MenuActivity m = (MenuActivity)h;
                 if (Build.VERSION.SDK_INT >= 30) {
-                    m.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
-                            Uri.parse("package:" + m.getPackageName())));
+                    host.startActivity(new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION",
+                            Uri.parse("package:" + host.getPackageName())));
                 } else {
                     // Request code 2 is handed back to the activity's onRequestPermissionsResult
                     // with the user's answer.
-                    m.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
+                    host.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 2);
                 }
                 break;
         }

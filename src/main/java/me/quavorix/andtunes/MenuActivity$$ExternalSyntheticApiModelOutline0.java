@@ -3,5 +3,5 @@
  */
 package me.quavorix.andtunes;
 
-public abstract /* synthetic */ class MenuActivity$$ExternalSyntheticApiModelOutline0 {
+public abstract class MenuActivity$$ExternalSyntheticApiModelOutline0 {
 }
