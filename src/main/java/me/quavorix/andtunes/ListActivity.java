@@ -101,7 +101,7 @@ public class ListActivity extends BaseActivity {
 				h.sub = Ui.text(ListActivity.this, 21, false, 0xFF3A3A3A);
 				texts.addView(h.title);
 				texts.addView(h.sub);
-				row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1));
+				row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 				row.setTag(h);
 				v = row;
 			} else {
@@ -158,7 +158,7 @@ public class ListActivity extends BaseActivity {
 		titleBar.setGravity(Gravity.CENTER_VERTICAL);
 		int pad = Ui.dp(this, 20);
 		titleBar.setPadding(pad, 0, pad, 0);
-		column.addView(titleBar, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+		column.addView(titleBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
 		if ("search".equals(mode)) {
 			searchBox = new EditText(this);
@@ -209,7 +209,7 @@ public class ListActivity extends BaseActivity {
 		wheel = new WheelScroll(list);
 		// Height 0 with weight 1 gives the list all the space left under the title bar and the
 		// search box.
-		column.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		column.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
 		setScreen(column, true);
 		String title;

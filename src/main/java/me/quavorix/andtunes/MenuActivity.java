@@ -145,8 +145,8 @@ public class MenuActivity extends BaseActivity {
             button.setBackground(chip);
             button.setTextColor(Color.WHITE);
             button.setGravity(Gravity.CENTER);
-            // -1 is MATCH_PARENT: the button spans the column's width at a fixed 96 dp.
-            LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(-1, Ui.dp(this, 96));
+            // The button spans the column's width at a fixed 96 dp.
+            LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 96));
             first.topMargin = Ui.dp(this, 32);
             col.addView(button, first);
             // Tapping asks for access through ActivityClickListener; coming back then goes through
@@ -176,7 +176,7 @@ public class MenuActivity extends BaseActivity {
         header.setPadding(pad, 0, pad, 0);
         header.setText("andTunes");
         // The header is a fixed 64 dp black bar across the full width.
-        column.addView(header, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        column.addView(header, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         list = new ListView(this);
         list.setDivider(new ColorDrawable(Color.BLACK));
@@ -275,7 +275,7 @@ public class MenuActivity extends BaseActivity {
 
         // Height 0 with weight 1 makes the list fill all the space below the header; that height
         // is what getView divides into six rows.
-        column.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        column.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setScreen(column, false);
         // Called once directly so the first row's label is right without waiting for a playback
         // event.

@@ -167,13 +167,12 @@ public class NowPlayingActivity extends BaseActivity {
 
 		title = Ui.text(this, 26, true, Color.BLACK);
 		title.setGravity(Gravity.CENTER);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		titleLp.topMargin = Ui.dp(this, 12);
 		wrap.addView(title, titleLp);
 		detail = Ui.text(this, 20, false, 0xFF3A3A3A);
 		detail.setGravity(Gravity.CENTER);
-		LinearLayout.LayoutParams detLp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams detLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		detLp.topMargin = Ui.dp(this, 4);
 		wrap.addView(detail, detLp);
 		title.setOnClickListener(v -> openAlbum());
@@ -213,7 +212,7 @@ public class NowPlayingActivity extends BaseActivity {
 				}
 			}
 		});
-		LinearLayout.LayoutParams scrubLp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams scrubLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		scrubLp.topMargin = Ui.dp(this, 8);
 		wrap.addView(scrubber, scrubLp);
 
@@ -221,9 +220,9 @@ public class NowPlayingActivity extends BaseActivity {
 		elapsed = Ui.text(this, 18, false, Color.BLACK);
 		remaining = Ui.text(this, 18, false, Color.BLACK);
 		remaining.setGravity(Gravity.END);
-		times.addView(elapsed, new LinearLayout.LayoutParams(0, -2, 1));
-		times.addView(remaining, new LinearLayout.LayoutParams(0, -2, 1));
-		wrap.addView(times, new LinearLayout.LayoutParams(-1, -2));
+		times.addView(elapsed, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		times.addView(remaining, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+		wrap.addView(times, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		playD = Ui.button(this, "play", R.drawable.play);
 		pauseD = Ui.button(this, "pause", R.drawable.pause);
@@ -252,7 +251,7 @@ public class NowPlayingActivity extends BaseActivity {
 				x.next();
 			}
 		});
-		wrap.addView(transport, new LinearLayout.LayoutParams(-1, Ui.dp(this, 96)));
+		wrap.addView(transport, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 96)));
 
 		shuffleD = Ui.button(this, "shuffle", R.drawable.shuffle);
 		repeatD = Ui.button(this, "repeat", R.drawable.repeat);
@@ -277,7 +276,7 @@ public class NowPlayingActivity extends BaseActivity {
 		// Only opens the speaker picker. The button's lit state comes from svc.remoteName() in
 		// onPlaybackChanged.
 		speakersBtn.setOnClickListener(v -> startActivity(new Intent(this, SpeakersActivity.class)));
-		LinearLayout.LayoutParams modesLp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 64));
+		LinearLayout.LayoutParams modesLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64));
 		modesLp.topMargin = Ui.dp(this, 8);
 		wrap.addView(modes, modesLp);
 

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,7 +31,7 @@ public class SettingsActivity extends BaseActivity {
 		v.setText(s);
 		int p = Ui.dp(this, 20);
 		v.setPadding(p, Ui.dp(this, 16), p, 0);
-		column.addView(v, new LinearLayout.LayoutParams(-1, -2));
+		column.addView(v, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		return v;
 	}
 
@@ -46,7 +47,7 @@ public class SettingsActivity extends BaseActivity {
 		int p = Ui.dp(this, 20);
 		head.setPadding(p, 0, p, 0);
 		head.setText("Settings");
-		column.addView(head, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+		column.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
 		String ver;
 		try {

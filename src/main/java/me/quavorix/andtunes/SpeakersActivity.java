@@ -75,7 +75,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
         int pad = Ui.dp(this, 20);
         head.setPadding(pad, 0, pad, 0);
         head.setText("Play on");
-        root.addView(head, new LinearLayout.LayoutParams(-1, Ui.dp(this, 64)));
+        root.addView(head, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 64)));
 
         list = new ListView(this);
         list.setDivider(new ColorDrawable(Color.BLACK));
@@ -85,7 +85,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
         list.setAdapter(adapter);
         list.setOnItemClickListener((p, v, pos, id) -> choose(this, pos));
         wheel = new WheelScroll(list);
-        root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setScreen(root, false);
 
         discovery = new Speakers(this, this);
@@ -168,7 +168,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
                 title = Ui.text(owner, 28, false, Color.BLACK);
                 sub = Ui.text(owner, 21, false, 0xFF3A3A3A);
                 row.addView(title);
-                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 sp.topMargin = Ui.dp(owner, 4);
                 row.addView(sub, sp);
             } else {

@@ -11,6 +11,7 @@ package me.quavorix.andtunes;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -156,11 +157,11 @@ abstract class Ui {
     static void toggleStyle(Context context, ImageView view, boolean on) {
         GradientDrawable background = new GradientDrawable();
         background.setCornerRadius(dp(context, 12));
-        background.setStroke(dp(context, 3), 0xFF000000);
+        background.setStroke(dp(context, 3), Color.BLACK);
         // On gives a black fill with a white icon, off the inverse, with the same black border in
         // both states.
-        background.setColor(on ? 0xFF000000 : 0xFFFFFFFF);
+        background.setColor(on ? Color.BLACK : Color.WHITE);
         view.setBackground(background);
-        view.setColorFilter(on ? 0xFFFFFFFF : 0xFF000000, PorterDuff.Mode.SRC_IN);
+        view.setColorFilter(on ? Color.WHITE : Color.BLACK, PorterDuff.Mode.SRC_IN);
     }
 }

@@ -9,6 +9,7 @@ package me.quavorix.andtunes;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -44,7 +45,7 @@ final class VolumeBar extends View {
         super(context);
         border.setStyle(Paint.Style.STROKE);
         border.setStrokeWidth(Ui.dp(context, 3));
-        border.setColor(0xFF000000);
+        border.setColor(Color.BLACK);
         fill.setStyle(Paint.Style.FILL);
         // Starts hidden and becomes visible only when show is called.
         setVisibility(GONE);
@@ -95,13 +96,13 @@ final class VolumeBar extends View {
         // Clipping lets the plain rectangle fills take on the rounded ends.
         canvas.clipPath(clip);
         // White bed first, then the black fill rising from the bottom to the current level.
-        fill.setColor(0xFFFFFFFF);
+        fill.setColor(Color.WHITE);
         canvas.drawRect(pill, fill);
         // E.g. a 1000 px tall pill at level 0.3 is filled from 300 px above the bottom edge down
         // to it.
         float filledHeight = pill.height() * level;
         float top = pill.bottom - filledHeight;
-        fill.setColor(0xFF000000);
+        fill.setColor(Color.BLACK);
         canvas.drawRect(pill.left, top, pill.right, pill.bottom, fill);
         canvas.restore();
 
