@@ -115,7 +115,7 @@ final class AirPlayRemote implements Remote {
     /**
      * The speaker's resolved address, used for every UDP send.
      */
-    private java.net.InetAddress peer;
+    private InetAddress peer;
 
     /**
      * Last requested volume in 0..1; volatile because sendVolume() reads it on a separate thread.
@@ -548,7 +548,7 @@ final class AirPlayRemote implements Remote {
         } catch (IOException ignored) {}
 
         while (!closed) {
-            long now = android.os.SystemClock.elapsedRealtime();
+            long now = SystemClock.elapsedRealtime();
 
             if (now - lastSync >= 1000) {
                 sendSync(false);
@@ -893,7 +893,7 @@ final class AirPlayRemote implements Remote {
         private short[] carry = new short[0];
 
         /** Scratch buffer for newly converted bytes. */
-        private final java.io.ByteArrayOutputStream ready = new java.io.ByteArrayOutputStream();
+        private final ByteArrayOutputStream ready = new ByteArrayOutputStream();
 
         /** Converted bytes not yet handed out, from readyPos on. */
         private byte[] readyBytes = new byte[0];
@@ -1332,7 +1332,7 @@ final class AirPlayRemote implements Remote {
                         }
 
                         if (firstSentAt == 0) {
-                            firstSentAt = android.os.SystemClock.elapsedRealtime();
+                            firstSentAt = SystemClock.elapsedRealtime();
                         }
 
                         framesSent += f;

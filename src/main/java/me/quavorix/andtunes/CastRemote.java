@@ -363,8 +363,7 @@ final class CastRemote implements Remote {
             dest = "urn:x-cast:com.google.cast.receiver".equals(namespace) ? "receiver-0" : transportId;
         }
         if (dest == null) return id;
-        final String d = dest;
-        new Thread(() -> sendAsync(this, namespace, d, payload),
+        new Thread(() -> sendAsync(this, namespace, dest, payload),
                 "andTunes-cast-send").start();
         return id;
     }

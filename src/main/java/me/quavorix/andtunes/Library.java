@@ -185,27 +185,24 @@ final class Library {
         for (var playlist : self.playlists) {
             // Playlists may appear before tracks in the file, so the ids are kept until every
             // track is in byId.
-            var ids = (ArrayList)listsById.get(playlist.id);
+            var ids = listsById.get(playlist.id);
             if (ids == null) {
                 continue;
             }
             for (var id : ids) {
-                var track = (Track)self.byId.get(id);
+                var track = self.byId.get(id);
                 if (track != null) {
                     playlist.tracks.add(track);
                 }
             }
         }
 
-        final var A = self.artists;
-        final var Al = self.albums;
-        final var T = self.tracks;
         // Sorting first means each artist's and album's track list and an album's first-found art
         // follow title order.
-        T.sort((a, b) -> a.sortKey.compareTo(b.sortKey));
+        self.tracks.sort((a, b) -> a.sortKey.compareTo(b.sortKey));
         var byName = self.artistsByName;
         var byKey = self.albumsByKey;
-        for (var t : T) {
+        for (var t : self.tracks) {
             // For example, album artist "" and artist "Foo" groups under "Foo"; both empty groups
             // under "Unknown Artist".
             String name = !t.albumArtist.isEmpty() ? t.albumArtist
@@ -213,18 +210,18 @@ final class Library {
             String album = t.album.isEmpty() ? "Unknown Album" : t.album;
 
             var key = name.toLowerCase(Locale.ROOT);
-            var artist = (Artist)byName.get(key);
+            var artist = byName.get(key);
             if (artist == null) {
                 artist = new Artist();
                 artist.name = name;
                 artist.key = key;
                 artist.sortKey = sortKey(artist.name);
                 byName.put(key, artist);
-                A.add(artist);
+                self.artists.add(artist);
             }
             // For example, artist "abba" and album "Gold" give the key "abba", NUL, "gold".
             key += "\0" + album.toLowerCase(Locale.ROOT);
-            var al = (Album)byKey.get(key);
+            var al = byKey.get(key);
             if (al == null) {
                 al = new Album();
                 al.name = album;
@@ -232,7 +229,7 @@ final class Library {
                 al.artist = artist.name;
                 al.sortKey = sortKey(al.name);
                 byKey.put(key, al);
-                Al.add(al);
+                self.albums.add(al);
                 artist.albums.add(al);
             }
             al.tracks.add(t);
@@ -248,17 +245,17 @@ final class Library {
             artist.tracks.add(t);
         }
         // tracks of an album by disc, then number, then title
-        for (var al : Al) {
+        for (var al : self.albums) {
             // disc first, then track number, then title; tracks with no disc or number have 0 and
             // come first.
             al.tracks.sort((a, b) -> a.disc != b.disc ? a.disc - b.disc
                 : a.number != b.number ? a.number - b.number
                 : a.sortKey.compareTo(b.sortKey));
         }
-        Al.sort((a, b) -> a.sortKey.compareTo(b.sortKey));
-        A.sort((a, b) -> a.sortKey.compareTo(b.sortKey));
+        self.albums.sort((a, b) -> a.sortKey.compareTo(b.sortKey));
+        self.artists.sort((a, b) -> a.sortKey.compareTo(b.sortKey));
         // an artist's albums oldest first, then by name
-        for (var artist : A) {
+        for (var artist : self.artists) {
             // An album whose year is unknown (0) comes before every dated one.
             artist.albums.sort((a, b) -> a.year != b.year ? a.year - b.year
                 : a.sortKey.compareTo(b.sortKey));
@@ -349,7 +346,7 @@ final class Library {
      * Track ids are only collected here, since the tracks may come later in the file; load()
      * resolves them.
      */
-    private static Playlist readPlaylist(JsonReader in, HashMap listsById)
+    private static Playlist readPlaylist(JsonReader in, HashMap<String, ArrayList<Long>> listsById)
         throws IOException {
         var list = new Playlist();
         var tracks = new ArrayList<Long>();

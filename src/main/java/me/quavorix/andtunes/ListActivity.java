@@ -48,7 +48,7 @@ public class ListActivity extends BaseActivity {
 	 * Package-private so the adapter, built from this activity, can read it; every rebuild here
 	 * ends with adapter.notifyDataSetChanged().
 	 */
-	final java.util.ArrayList<Row> rows = new java.util.ArrayList<>();
+	final ArrayList<Row> rows = new ArrayList<>();
 	// The songs currently showing, in order — playing one queues all of them from there
 	private final ArrayList<Library.Track> songs = new ArrayList<>();
 

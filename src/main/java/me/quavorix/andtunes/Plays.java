@@ -62,13 +62,13 @@ abstract class Plays {
 	}
 
 	/** Cached journal, so it is read from disk only once. */
-	private static TreeMap sEntries;
+	private static TreeMap<Long, Map<String, Object>> sEntries;
 	/** The journal file the cache was built from, so a different file gets reloaded. */
 	private static File sFile;
 
 	/** Reads the journal into a sorted map; an unreadable file gives an empty one. */
-	private static TreeMap load(File f) throws IOException {
-		TreeMap entries = new TreeMap();
+	private static TreeMap<Long, Map<String, Object>> load(File f) throws IOException {
+		TreeMap<Long, Map<String, Object>> entries = new TreeMap<>();
 		// A missing journal is treated as an empty one, as on the first play.
 		if (!f.isFile()) {
 			return entries;
@@ -86,7 +86,7 @@ abstract class Plays {
 					r.skipValue();
 					continue;
 				}
-				TreeMap fields = new TreeMap();
+				TreeMap<String, Object> fields = new TreeMap<>();
 				r.beginObject();
 				while (r.hasNext()) {
 					String name = r.nextName();
@@ -112,7 +112,7 @@ abstract class Plays {
 		} catch (IOException | IllegalStateException | NumberFormatException bad) {
 			// don't let a mangled, truncated or empty file stop counting for good
 			Log.w("andTunes", "unreadable play journal, starting fresh", bad);
-			return new TreeMap();
+			return new TreeMap<>();
 		}
 		return entries;
 	}
@@ -134,11 +134,10 @@ abstract class Plays {
 					sFile = f;
 					sEntries = load(f);
 				}
-				long entry = persistId;
-				Map fields = (Map) sEntries.get(entry);
+				Map<String, Object> fields = sEntries.get(persistId);
 				if (fields == null) {
-					fields = new TreeMap();
-					sEntries.put(entry, fields);
+					fields = new TreeMap<>();
+					sEntries.put(persistId, fields);
 				}
 				Object cur = fields.get("plays");
 				// A missing or non-Long count starts from 0, so a stored 3 becomes 4 and a first
@@ -156,7 +155,7 @@ abstract class Plays {
 	}
 
 	/** Rewrites the whole journal as compact JSON. */
-	private static void save(File f, TreeMap entries) throws IOException {
+	private static void save(File f, TreeMap<Long, Map<String, Object>> entries) throws IOException {
 		File dir = f.getParentFile();
 		// Creates the plays folder on first use.
 		if (dir != null && !dir.isDirectory() && !dir.mkdirs()) {
@@ -169,21 +168,21 @@ abstract class Plays {
 			boolean firstEntry = true;
 			// TreeMap iteration writes entries in ascending id order and fields in name order, so
 			// last_played comes before plays.
-			for (Iterator<Map.Entry<Long, Map>> it = entries.entrySet().iterator(); it.hasNext(); ) {
-				Map.Entry<Long, Map> entry = it.next();
+			for (Iterator<Map.Entry<Long, Map<String, Object>>> it = entries.entrySet().iterator(); it.hasNext(); ) {
+				Map.Entry<Long, Map<String, Object>> entry = it.next();
 				if (!firstEntry) {
 					w.write(',');
 				}
 				firstEntry = false;
 				w.write('"' + entry.getKey().toString() + "\":{");
 				boolean firstField = true;
-				for (Iterator<Map.Entry> jt = entry.getValue().entrySet().iterator(); jt.hasNext(); ) {
-					Map.Entry field = jt.next();
+				for (Iterator<Map.Entry<String, Object>> jt = entry.getValue().entrySet().iterator(); jt.hasNext(); ) {
+					Map.Entry<String, Object> field = jt.next();
 					if (!firstField) {
 						w.write(',');
 					}
 					firstField = false;
-					w.write('"' + (String) field.getKey() + "\":");
+					w.write('"' + field.getKey() + "\":");
 					Object v = field.getValue();
 					// Longs are written bare, and any other value is quoted via toString.
 					w.write(v instanceof Long ? v.toString() : '"' + v.toString() + '"');

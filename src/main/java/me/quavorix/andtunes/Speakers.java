@@ -38,9 +38,9 @@ final class Speakers {
          */
         final String kind, id, name, host;
         final int port;
-        final Map txt;
+        final Map<String, String> txt;
         final String note; // why it can't be chosen ("" if it can)
-        Speaker(String kind, String id, String name, String host, int port, HashMap txt, String note) {
+        Speaker(String kind, String id, String name, String host, int port, HashMap<String, String> txt, String note) {
             this.kind = kind; this.id = id; this.name = name; this.host = host;
             this.port = port; this.txt = txt; this.note = note;
         }
@@ -48,7 +48,7 @@ final class Speakers {
 
     interface Listener {
         // Current set of discovered services — fully replaced on each change.
-        void onSpeakers(ArrayList speakers);
+        void onSpeakers(ArrayList<Speaker> speakers);
     }
 
     private final Handler main = new Handler(Looper.getMainLooper());
@@ -57,10 +57,10 @@ final class Speakers {
 
     // Keyed "kind/serviceName" and sorted by name on publish, so a service
     // resolved more than once appears once.
-    private final LinkedHashMap found = new LinkedHashMap<>();
+    private final LinkedHashMap<String, Speaker> found = new LinkedHashMap<>();
     // NsdManager resolves one service at a time, so found services queue up here
     // and resolve in turn — posted to the main thread to stay race-free.
-    private final ArrayDeque toResolve = new ArrayDeque<>();
+    private final ArrayDeque<NsdServiceInfo> toResolve = new ArrayDeque<>();
     // running: browsing between start() and stop(); resolving: a resolve is in flight.
     private boolean running, resolving;
 
@@ -68,24 +68,24 @@ final class Speakers {
      * One DiscoveryListener per browsed type, kept so stop() can hand those same instances back to
      * stopServiceDiscovery.
      */
-    private final ArrayList browsers = new ArrayList<>();
+    private final ArrayList<NsdManager.DiscoveryListener> browsers = new ArrayList<>();
     /**
      * TXT values arrive as byte arrays and are decoded as UTF-8. A key with no value maps to ""
-     * rather than null, so later casts and comparisons never see null.
+     * rather than null, so later comparisons never see null.
      */
     private void add(NsdServiceInfo info) {
         if (info.getHost() == null) return; // unresolved
         String type = info.getServiceType() != null
             && info.getServiceType().contains("googlecast") ? "_googlecast._tcp" : "_raop._tcp";
-        HashMap txt = new HashMap();
-        for (Map.Entry e : info.getAttributes().entrySet())
-            txt.put(e.getKey(), e.getValue() == null ? "" : new String((byte[]) e.getValue(), StandardCharsets.UTF_8));
+        HashMap<String, String> txt = new HashMap<>();
+        for (Map.Entry<String, byte[]> e : info.getAttributes().entrySet())
+            txt.put(e.getKey(), e.getValue() == null ? "" : new String(e.getValue(), StandardCharsets.UTF_8));
         String svc = info.getServiceName();
         String name;
         String note = "";
         if ("_googlecast._tcp".equals(type)) {
             // The friendly name of a Cast device is in TXT; fall back to the service name.
-            name = txt.containsKey("fn") ? (String) txt.get("fn") : svc;
+            name = txt.containsKey("fn") ? txt.get("fn") : svc;
         } else {
             // AirPlay names are "deviceID@Friendly Name"; keep just the friendly part.
             int at = svc.indexOf('@');
@@ -93,7 +93,7 @@ final class Speakers {
             name = at >= 0 ? svc.substring(at + 1) : svc;
             // _raop TXT pw=true means the speaker wants a password: say so on the
             // row and refuse the tap.
-            if ("true".equalsIgnoreCase((String) txt.get("pw"))) note = "needs a password";
+            if ("true".equalsIgnoreCase(txt.get("pw"))) note = "needs a password";
         }
         // A service resolved again lands on the same key, so its host, port and TXT are replaced
         // rather than duplicated.
@@ -105,8 +105,8 @@ final class Speakers {
     private void publish() {
         // The values are copied so the listener holds its own list. The sort is case-insensitive,
         // so "bedroom" comes before "Kitchen".
-        ArrayList list = new ArrayList(found.values());
-        list.sort((x, y) -> ((Speaker) x).name.compareToIgnoreCase(((Speaker) y).name));
+        ArrayList<Speaker> list = new ArrayList<>(found.values());
+        list.sort((x, y) -> x.name.compareToIgnoreCase(y.name));
         listener.onSpeakers(list);
     }
 
@@ -126,7 +126,7 @@ final class Speakers {
         // retried.
         if (resolving || !running || toResolve.isEmpty()) return;
         resolving = true;
-        final NsdServiceInfo svc = (NsdServiceInfo) toResolve.poll();
+        final NsdServiceInfo svc = toResolve.poll();
         nsd.resolveService(svc, new NsdManager.ResolveListener() {
             public final void onResolveFailed(NsdServiceInfo info, int code) {
                 main.post(() -> {
@@ -184,8 +184,8 @@ final class Speakers {
     final void stop() {
         if (!running) return;
         running = false;
-        for (Iterator it = browsers.iterator(); it.hasNext(); ) {
-            NsdManager.DiscoveryListener l = (NsdManager.DiscoveryListener) it.next();
+        for (Iterator<NsdManager.DiscoveryListener> it = browsers.iterator(); it.hasNext(); ) {
+            NsdManager.DiscoveryListener l = it.next();
             // stopServiceDiscovery throws IllegalArgumentException for a listener that isn't
             // registered, such as one whose discovery failed to start. Catching it lets every
             // listener still be visited.

@@ -34,7 +34,7 @@ import me.quavorix.andtunes.Speakers.Speaker;
 // Discovery browses while the sheet is in the foreground (resume/pause).
 public class SpeakersActivity extends BaseActivity implements Speakers.Listener {
     private final Handler main = new Handler(Looper.getMainLooper());
-    final ArrayList speakers = new ArrayList(); // direct and discovered, maintained by onSpeakers
+    final ArrayList<Speaker> speakers = new ArrayList<>(); // direct and discovered, maintained by onSpeakers
     private Speakers discovery;
     String connecting; // id of the speaker being dialed (row reads "Connecting…")
     private BaseAdapter adapter;
@@ -46,9 +46,9 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
      * entries and 3 found services give 5 speaker rows after "This Rabbit", with the 2 config ones
      * first.
      */
-    @Override public void onSpeakers(ArrayList found) {
-        ArrayList direct = new ArrayList();
-        for (Object o : speakers) if (((Speaker) o).id.startsWith("direct/")) direct.add(o);
+    @Override public void onSpeakers(ArrayList<Speaker> found) {
+        ArrayList<Speaker> direct = new ArrayList<>();
+        for (Speaker o : speakers) if (o.id.startsWith("direct/")) direct.add(o);
         speakers.clear();
         speakers.addAll(direct); // direct config entries lead; discovered follow
         speakers.addAll(found);
@@ -95,7 +95,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
         //   airplay 192.168.1.10 7000 Bedroom speaker
         // Blank lines and #comments skipped; the connecting machinery is shared
         // with the discovered path.
-        ArrayList direct = new ArrayList();
+        ArrayList<Speaker> direct = new ArrayList<>();
         java.io.File cfg = new java.io.File(Library.root(), "speakers.txt");
         if (cfg.isFile()) try (java.io.BufferedReader r = new java.io.BufferedReader(
                 new java.io.FileReader(cfg))) {
@@ -112,7 +112,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
                 // selectable.
                 direct.add(new Speaker(cast ? "_googlecast._tcp" : "_raop._tcp",
                     "direct/" + f[1] + ":" + port, f.length > 3 ? f[3] : f[1],
-                    f[1], port, new HashMap(), ""));
+                    f[1], port, new HashMap<>(), ""));
             }
         } catch (java.io.IOException ignored) {}
         // These are added before onResume starts discovery, so the first onSpeakers call finds
@@ -150,7 +150,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
         @Override public final Object getItem(int p) { return p; }
         @Override public final long getItemId(int p) { return p; }
         @Override public final boolean isEnabled(int p) {
-            return p == 0 || ((Speaker) owner.speakers.get(p - 1)).note.isEmpty();
+            return p == 0 || owner.speakers.get(p - 1).note.isEmpty();
         }
 
         @Override
@@ -189,7 +189,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
                 sub.setText(state);
                 canChoose = true;
             } else {
-                Speaker s = (Speaker) owner.speakers.get(p - 1);
+                Speaker s = owner.speakers.get(p - 1);
                 title.setText(s.name);
                 on = s.name.equals(playing); // chosen by name
                 canChoose = s.note.isEmpty();
@@ -265,7 +265,7 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
         PlaybackService svc = PlaybackService.get();
         if (svc == null) { Ui.toast(a, "Play something first"); return; }
         if (p == 0) { svc.disconnectRemote(); a.finish(); return; } // This Rabbit
-        Speaker s = (Speaker) a.speakers.get(p - 1);
+        Speaker s = a.speakers.get(p - 1);
         // A tap while a handshake runs is ignored, as is a disabled row if a click reaches it.
         if (!s.note.isEmpty() || a.connecting != null) return; // can't choose / busy
         if (s.name.equals(playingOn())) { svc.disconnectRemote(); a.finish(); return; } // chosen speaker → back to This Rabbit

@@ -68,7 +68,7 @@ public class Start {
 		PlaybackService svc = PlaybackService.get();
 		SpeakersActivity sheet = Robolectric.buildActivity(SpeakersActivity.class).setup().get();
 		int row = 1;
-		while (row <= sheet.speakers.size() && !((Speakers.Speaker) sheet.speakers.get(row - 1)).name.equals(name)) row++;
+		while (row <= sheet.speakers.size() && !sheet.speakers.get(row - 1).name.equals(name)) row++;
 		if (row > sheet.speakers.size()) throw new AssertionError("speakers.txt has no speaker " + name);
 		SpeakersActivity.choose(sheet, row);
 		Music.until(() -> name.equals(svc.remoteName()) || ShadowToast.getTextOfLatestToast() != null, 30000);
