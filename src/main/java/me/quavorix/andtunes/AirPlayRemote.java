@@ -742,7 +742,7 @@ final class AirPlayRemote implements Remote {
      * otherwise only reports ready.
      */
     @Override
-    public final void load(final Library.Track t, int fromMs, boolean stereo) {
+    public final void load(final Library.Track t, int fromMs, boolean autoplay) {
         // The track is read when a streamer is created, so play() and seekTo() reuse it.
         track = t;
 
@@ -752,9 +752,9 @@ final class AirPlayRemote implements Remote {
 
         stopStreamer(true);
 
-        // With stereo true, streaming starts at once and the Streamer reports ready after its
+        // With autoplay true, streaming starts at once and the Streamer reports ready after its
         // first sync; otherwise ready is posted right away.
-        if (stereo) {
+        if (autoplay) {
             startStreamer(fromMs, true);
         } else {
             /* Not playing yet: just report ready. */

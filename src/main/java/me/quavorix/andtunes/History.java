@@ -71,41 +71,41 @@ final class History {
 
         String line;
         try {
-            var track = new JSONObject();
-            track.put("t", when);
-            track.put("id", finished.id);
-            track.put("ms", listened);
+            var json = new JSONObject();
+            json.put("t", when);
+            json.put("id", finished.id);
+            json.put("ms", listened);
             // secs is in whole seconds; multiplying by 1000L gives milliseconds like "ms", done in
             // long arithmetic.
-            track.put("len", finished.secs * 1000L);
-            track.put("end", because);
-            track.put("src", "r1");
+            json.put("len", finished.secs * 1000L);
+            json.put("end", because);
+            json.put("src", "r1");
 
             // Empty tags and a year of 0 are left out of the line rather than written as empty
             // values.
             if (!finished.title.isEmpty()) {
-                track.put("n", finished.title);
+                json.put("n", finished.title);
             }
             if (!finished.artist.isEmpty()) {
-                track.put("a", finished.artist);
+                json.put("a", finished.artist);
             }
             if (!finished.albumArtist.isEmpty()) {
-                track.put("aa", finished.albumArtist);
+                json.put("aa", finished.albumArtist);
             }
             if (!finished.album.isEmpty()) {
-                track.put("al", finished.album);
+                json.put("al", finished.album);
             }
             if (finished.year > 0) {
-                track.put("y", finished.year);
+                json.put("y", finished.year);
             }
             // JSONObject's toString gives compact single-line JSON, so with the newline each
             // listen is exactly one line of the file.
-            line = track + "\n";
-        } catch (JSONException mine) { return; }
+            line = json + "\n";
+        } catch (JSONException e) { return; }
 
         // the month of the start ("yyyy-MM") names the file
-        var name = Plays.installId(context);
-        var book = new File(new File(Library.root(), "history/andtunes-" + name),
+        var install = Plays.installId(context);
+        var book = new File(new File(Library.root(), "history/andtunes-" + install),
             when.substring(0, 7) + ".jsonl");
         // The line and the file are settled on the calling thread; only the disk work is handed to
         // IO.
@@ -119,8 +119,8 @@ final class History {
             try (var out = new OutputStreamWriter(
                     new FileOutputStream(book, true), StandardCharsets.UTF_8)) {
                 out.write(line);
-            } catch (IOException mine) {
-                Log.w("andTunes", "couldn't record a listen", mine);
+            } catch (IOException e) {
+                Log.w("andTunes", "couldn't record a listen", e);
             }
         });
     }

@@ -273,9 +273,9 @@ final class Library {
             return;
         }
         var now = get();
-        var json64 = new File(root(), "library.json");
+        var json = new File(root(), "library.json");
         if (now != null && now.stamp ==
-            json64.lastModified() * 31 + json64.length()) {
+            json.lastModified() * 31 + json.length()) {
             return; // unchanged since it was read
         }
         // Set before the thread starts, so a call before the result arrives returns early.
@@ -285,15 +285,15 @@ final class Library {
 
     /** Hands over the library, or the error, right away when there is one,
      *  else once it has been read. */
-    static void whenReady(Listener me) {
+    static void whenReady(Listener listener) {
         // Queues while a read runs or nothing has been read yet; otherwise calls back at once with
         // what is held, which may be an earlier library or an error.
         if (sLoading || sLibrary == null && sError == null) {
-            sWaiting.add(me);
+            sWaiting.add(listener);
             // With nothing held, preload() finds no library and so always starts a read here.
             preload();
         } else {
-            me.onLibrary(sLibrary, sError);
+            listener.onLibrary(sLibrary, sError);
         }
     }
 
@@ -317,8 +317,8 @@ final class Library {
         /**
          * Removes a queued listener so loaded() won't call it.
          */
-        static void forget(Listener was) {
-            sWaiting.remove(was);
+        static void forget(Listener listener) {
+            sWaiting.remove(listener);
         }
 
     private void addTrack(Track s) {
@@ -481,15 +481,15 @@ final class Library {
         String error = null;
         try {
             library = load(new File(root(), "library.json"));
-        } catch (IOException | RuntimeException mine) {
+        } catch (IOException | RuntimeException e) {
             // A missing library.json is shown as having no music yet rather than as an error.
-            if (mine instanceof FileNotFoundException) {
+            if (e instanceof FileNotFoundException) {
                 error = "No music yet.\n\n"   + "In LinTunes: " +
                     "Connections \u2192 Sync to Rabbit.";
             } else {
-                var message = mine.getMessage();
+                var message = e.getMessage();
                 error = message != null && message.startsWith("andTunes:")
-                    ? message.substring(9) : "Couldn't read library.json:\n" + mine;
+                    ? message.substring(9) : "Couldn't read library.json:\n" + e;
             }
         }
         final var done = library;
@@ -500,15 +500,15 @@ final class Library {
     }
 
     static String sortKey(String s) {
-        String o = s.trim().toLowerCase(Locale.ROOT);
+        String key = s.trim().toLowerCase(Locale.ROOT);
         for (var article : new String[] {"the ", "a ", "an "}) {
             // For example "  The Beatles" becomes "beatles"; only one leading article is removed.
-            if (o.startsWith(article) && o.length() > article.length()) {
-                o = o.substring(article.length());
+            if (key.startsWith(article) && key.length() > article.length()) {
+                key = key.substring(article.length());
                 break;
             }
         }
-        return o;
+        return key;
     }
 
         private static void loaded(Library ok, String bad) {
@@ -524,8 +524,8 @@ final class Library {
             // from onLibrary doesn't change the list being looped over.
             var waiting = new ArrayList<Listener>(sWaiting);
             sWaiting.clear();
-            for (var other : waiting) {
-                other.onLibrary(sLibrary, sError);
+            for (var listener : waiting) {
+                listener.onLibrary(sLibrary, sError);
             }
         }
 }

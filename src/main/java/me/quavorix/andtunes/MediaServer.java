@@ -135,7 +135,7 @@ final class MediaServer {
             // HTTP/1.1 connections stay open for requests until the client says Connection: close.
             for (String requestLine; (requestLine = in.readLine()) != null && !requestLine.isEmpty(); ) {
             // The request line is split on spaces into method, target and version.
-            String[] first = requestLine.split(" ");
+            String[] request = requestLine.split(" ");
 
             String range = null;
             boolean keepAlive = true;
@@ -151,10 +151,10 @@ final class MediaServer {
                 if (name.equals("connection") && value.equalsIgnoreCase("close")) keepAlive = false;
             }
             // A request line without a target closes the connection with no reply.
-            if (first.length < 2) break;
-            boolean head = first[0].equals("HEAD");
+            if (request.length < 2) break;
+            boolean head = request[0].equals("HEAD");
             // The query string is dropped, so "/abc.mp3?x=1" matches the registered "/abc.mp3".
-            String path = first[1].split("\\?")[0];
+            String path = request[1].split("\\?")[0];
             File file;
             // Same lock as register(), because the map is read from client threads.
             synchronized (this) {
@@ -162,7 +162,7 @@ final class MediaServer {
             }
             // Other methods, unknown tokens and files that no longer exist all get an empty 404,
             // and the connection stays open for the next request.
-            if ((!head && !first[0].equals("GET")) || file == null || !file.isFile()) {
+            if ((!head && !request[0].equals("GET")) || file == null || !file.isFile()) {
                 out.write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
             } else {
                 long length = file.length();
@@ -203,18 +203,18 @@ final class MediaServer {
                 }
                 // The bounds are inclusive, hence the +1: 800-999 is 200 bytes.
                 long count = end - start + 1;
-                StringBuilder head_ = new StringBuilder();
-                head_.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n")
+                StringBuilder response = new StringBuilder();
+                response.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n")
                         .append("Content-Type: ").append(mime(file.getName())).append("\r\n")
                         .append("Accept-Ranges: bytes\r\n")
                         .append("Access-Control-Allow-Origin: *\r\n")
                         .append("Content-Length: ").append(count).append("\r\n");
                 if (partial) {
-                    head_.append("Content-Range: bytes ").append(start).append('-').append(end)
+                    response.append("Content-Range: bytes ").append(start).append('-').append(end)
                             .append('/').append(length).append("\r\n");
                 }
                 // The blank line ends the header block; for HEAD nothing follows it.
-                out.write(head_.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+                out.write(response.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
                 if (!head) {
                     try (RandomAccessFile raf = new RandomAccessFile(file, "r")) {
                         raf.seek(start);

@@ -146,9 +146,9 @@ public class MenuActivity extends BaseActivity {
             button.setTextColor(Color.WHITE);
             button.setGravity(Gravity.CENTER);
             // The button spans the column's width at a fixed 96 dp.
-            LinearLayout.LayoutParams first = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 96));
-            first.topMargin = Ui.dp(this, 32);
-            col.addView(button, first);
+            LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 96));
+            buttonParams.topMargin = Ui.dp(this, 32);
+            col.addView(button, buttonParams);
             // Tapping asks for access through ActivityClickListener; coming back then goes through
             // onResume's recheck.
             button.setOnClickListener(new ActivityClickListener(this, 1));

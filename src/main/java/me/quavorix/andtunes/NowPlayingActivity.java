@@ -204,11 +204,11 @@ public class NowPlayingActivity extends BaseActivity {
 			@Override
 			public final void onStopTrackingTouch(SeekBar sb) {
 				dragging = false;
-				PlaybackService svc2 = PlaybackService.get();
-				if (svc2 != null) {
+				PlaybackService svc = PlaybackService.get();
+				if (svc != null) {
 					// Seeks once on release, to the final thumb position, rather than on every
 					// move.
-					svc2.seekTo(sb.getProgress());
+					svc.seekTo(sb.getProgress());
 				}
 			}
 		});
@@ -234,21 +234,21 @@ public class NowPlayingActivity extends BaseActivity {
 		prev.setContentDescription("Previous");
 		next.setContentDescription("Next");
 		prev.setOnClickListener(v -> {
-			PlaybackService x = PlaybackService.get();
-			if (x != null) {
-				x.previous();
+			PlaybackService svc = PlaybackService.get();
+			if (svc != null) {
+				svc.previous();
 			}
 		});
 		playPause.setOnClickListener(v -> {
-			PlaybackService x = PlaybackService.get();
-			if (x != null) {
-				x.toggle();
+			PlaybackService svc = PlaybackService.get();
+			if (svc != null) {
+				svc.toggle();
 			}
 		});
 		next.setOnClickListener(v -> {
-			PlaybackService x = PlaybackService.get();
-			if (x != null) {
-				x.next();
+			PlaybackService svc = PlaybackService.get();
+			if (svc != null) {
+				svc.next();
 			}
 		});
 		wrap.addView(transport, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(this, 96)));
@@ -262,15 +262,15 @@ public class NowPlayingActivity extends BaseActivity {
 		repeatBtn = toggle(modes, repeatD, "Repeat");
 		speakersBtn = toggle(modes, speakersD, "Speakers");
 		shuffleBtn.setOnClickListener(v -> {
-			PlaybackService x = PlaybackService.get();
-			if (x != null) {
-				x.setShuffle(!x.shuffle());
+			PlaybackService svc = PlaybackService.get();
+			if (svc != null) {
+				svc.setShuffle(!svc.shuffle());
 			}
 		});
 		repeatBtn.setOnClickListener(v -> {
-			PlaybackService x = PlaybackService.get();
-			if (x != null) {
-				x.cycleRepeat();
+			PlaybackService svc = PlaybackService.get();
+			if (svc != null) {
+				svc.cycleRepeat();
 			}
 		});
 		// Only opens the speaker picker. The button's lit state comes from svc.remoteName() in

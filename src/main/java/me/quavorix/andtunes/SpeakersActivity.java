@@ -241,9 +241,9 @@ public class SpeakersActivity extends BaseActivity implements Speakers.Listener 
                 r.connect();
                 remote = r;
             } else {
-                AirPlayRemote a2 = new AirPlayRemote(s.name, s.host, s.port, s.txt);
-                a2.connect();
-                remote = a2;
+                AirPlayRemote airPlay = new AirPlayRemote(s.name, s.host, s.port, s.txt);
+                airPlay.connect();
+                remote = airPlay;
             }
         } catch (Exception e) {
             remote = null;
