@@ -67,7 +67,7 @@ abstract class Plays {
 	private static File sFile;
 
 	/** Reads the journal into a sorted map; an unreadable file gives an empty one. */
-	private static TreeMap<Long, Map<String, Object>> load(File f) throws IOException {
+	private static TreeMap<Long, Map<String, Object>> load(File f) {
 		TreeMap<Long, Map<String, Object>> entries = new TreeMap<>();
 		// A missing journal is treated as an empty one, as on the first play.
 		if (!f.isFile()) {
